@@ -1,0 +1,30 @@
+package com.ixlerel.dev921865.app1029735;
+
+/**
+ * Stream info listener for a single audio item; the loaded track info is passed back together with
+ * that item.
+ */
+final class AudioplayerActivity$16 implements StreamInfoTask.Listener {
+
+    AudioplayerActivity$16(final AudioplayerActivity audioplayer, final AudioItem audioItem) {
+        player = audioplayer;
+        item = audioItem;
+
+    }
+
+    final AudioplayerActivity player;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackLoaded(final ShoutcastInfo shoutcastInfo) {
+        AudioplayerActivity.access$3300(player, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onFocusChanged(final String s, final int i) {
+        // Only codes -3 and -1 update the last status message; any other code is ignored.
+        if (i == -3 || i == -1) {
+            player.lastStatusMessage = s;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixlerel.dev921865.app1029735;
+
+/**
+ * Replaces the info fields with the loaded metadata and then opens the info dialog.
+ */
+final class AudioplayerActivity$17 implements MetadataCallback {
+
+    AudioplayerActivity$17(final AudioplayerActivity audioplayer, final AudioItem audioItem) {
+        player = audioplayer;
+        item = audioItem;
+
+    }
+
+    final AudioplayerActivity player;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadataLoaded(final TrackInfo trackInfo) {
+        player.removeDialog(3);
+        AudioplayerActivity.access$5300(player);
+        player.infoName = item.title;
+        // Without track info, artist, title and album are blanked, so values from an earlier item
+        // cannot remain.
+        if (trackInfo != null) {
+            player.infoArtist = trackInfo.artist;
+            player.infoTitle = trackInfo.title;
+            player.infoAlbum = trackInfo.album;
+        } else {
+            player.infoArtist = "";
+            player.infoTitle = "";
+            player.infoAlbum = "";
+        }
+        player.infoDescription = "";
+        player.infoLocation = item.location;
+        AudioplayerActivity.access$5100(player);
+        player.infoDialogShown = true;
+        AudioplayerActivity.access$5500(player);
+        player.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.ixlerel.dev921865.app1029735;
+
+/**
+ * Passes the resolved result to the owning activity for display.
+ */
+final class Audioplayer_1605909976_c921b316c3$16 implements
+		DownloadTask.ResolveListener {
+	final Audioplayer_1605909976_c921b316c3 owner;
+	final AudioItem item;
+
+	Audioplayer_1605909976_c921b316c3$16(
+			Audioplayer_1605909976_c921b316c3 activity,
+			AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(MediaResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only these two codes keep the page text; every other error is dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

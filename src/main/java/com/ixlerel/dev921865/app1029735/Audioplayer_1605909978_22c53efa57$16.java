@@ -1,0 +1,27 @@
+package com.ixlerel.dev921865.app1029735;
+
+final class Audioplayer_1605909978_22c53efa57$16 implements StreamInfoTask.Listener {
+
+    final Audioplayer_1605909978_22c53efa57 audioplayer;
+    final AudioItem item;
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+        Audioplayer_1605909978_22c53efa57.access$3300(audioplayer, item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String html, int opCode) {
+        // Only codes -1 and -3 keep the HTML in lastBadHtml. Any other error code is dropped with
+        // no effect.
+        if (opCode == -3 || opCode == -1) {
+            audioplayer.lastBadHtml = html;
+        }
+    }
+
+    Audioplayer_1605909978_22c53efa57$16(Audioplayer_1605909978_22c53efa57 player, AudioItem audioitem) {
+        audioplayer = player;
+        item = audioitem;
+    }
+
+}

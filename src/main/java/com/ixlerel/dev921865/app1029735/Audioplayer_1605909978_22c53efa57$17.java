@@ -1,0 +1,38 @@
+package com.ixlerel.dev921865.app1029735;
+
+final class Audioplayer_1605909978_22c53efa57$17 implements MetadataCallback {
+
+    final Audioplayer_1605909978_22c53efa57 audioplayer;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audioplayer.removeDialog(3);
+        Audioplayer_1605909978_22c53efa57.access$5300(audioplayer);
+        audioplayer.trackInfoTitle = item.title;
+        // A null trackInfo leaves empty strings rather than null, so the fields shown by dialog 2
+        // are always non-null.
+        if (trackInfo != null) {
+            audioplayer.trackInfoArtist = trackInfo.artist;
+            audioplayer.trackInfoAlbum = trackInfo.album;
+            audioplayer.trackInfoYear = trackInfo.year;
+        } else {
+            audioplayer.trackInfoArtist = "";
+            audioplayer.trackInfoAlbum = "";
+            audioplayer.trackInfoYear = "";
+        }
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = item.description;
+        Audioplayer_1605909978_22c53efa57.access$5100(audioplayer);
+        // All track fields and this flag are set before showDialog(2), so the dialog is built from
+        // the new values.
+        audioplayer.showingTrackInfo = true;
+        Audioplayer_1605909978_22c53efa57.access$5500(audioplayer);
+        audioplayer.showDialog(2);
+    }
+
+    Audioplayer_1605909978_22c53efa57$17(Audioplayer_1605909978_22c53efa57 player, AudioItem audioitem) {
+        audioplayer = player;
+        item = audioitem;
+    }
+}

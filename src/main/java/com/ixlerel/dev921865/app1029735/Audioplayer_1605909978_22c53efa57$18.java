@@ -1,0 +1,32 @@
+package com.ixlerel.dev921865.app1029735;
+
+final class Audioplayer_1605909978_22c53efa57$18 implements Runnable {
+
+    final Audioplayer_1605909978_22c53efa57 audioplayer;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        audioplayer.removeDialog(3);
+        Audioplayer_1605909978_22c53efa57.access$5300(audioplayer);
+        Audioplayer_1605909978_22c53efa57.access$5500(audioplayer);
+        // Artist, album and year are cleared so that values from a previously shown track do not
+        // appear in dialog 2.
+        audioplayer.trackInfoTitle = item.title;
+        audioplayer.trackInfoArtist = "";
+        audioplayer.trackInfoAlbum = "";
+        audioplayer.trackInfoYear = "";
+        audioplayer.trackInfoShoutcast = "";
+        audioplayer.trackInfoDescription = item.description;
+        Audioplayer_1605909978_22c53efa57.access$5100(audioplayer);
+        // As in the metadata callback, fields and flag are set before showDialog(2) builds the
+        // dialog.
+        audioplayer.showingTrackInfo = true;
+        audioplayer.showDialog(2);
+    }
+
+    Audioplayer_1605909978_22c53efa57$18(Audioplayer_1605909978_22c53efa57 player, AudioItem audioitem) {
+        audioplayer = player;
+        item = audioitem;
+    }
+}

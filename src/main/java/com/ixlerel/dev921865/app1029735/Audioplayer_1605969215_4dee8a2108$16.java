@@ -1,0 +1,27 @@
+package com.ixlerel.dev921865.app1029735;
+
+/**
+ * Receives stream info results for one captured item.
+ */
+final class Audioplayer_1605969215_4dee8a2108$16 implements StreamInfoTask.Listener {
+    final Audioplayer_1605969215_4dee8a2108 outer;
+    final AudioItem val$item;
+
+    Audioplayer_1605969215_4dee8a2108$16(Audioplayer_1605969215_4dee8a2108 audioplayer_, AudioItem audioitem) {
+        outer = audioplayer_;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo shouTcastInfo) {
+        Audioplayer_1605969215_4dee8a2108.access$3300(outer, val$item, shouTcastInfo);
+    }
+
+    @Override
+    public final void onError(String errorMsg, int errorCode) {
+        // Only codes -3 and -1 store a message. Other codes leave streamInfoError as it was.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.streamInfoError = errorMsg;
+        }
+    }
+}

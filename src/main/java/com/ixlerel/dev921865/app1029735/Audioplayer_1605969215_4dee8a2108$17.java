@@ -1,0 +1,38 @@
+package com.ixlerel.dev921865.app1029735;
+
+final class Audioplayer_1605969215_4dee8a2108$17 implements MetadataCallback {
+    final Audioplayer_1605969215_4dee8a2108 outer;
+    final AudioItem val$item;
+
+    Audioplayer_1605969215_4dee8a2108$17(Audioplayer_1605969215_4dee8a2108 audioplayer_, AudioItem audioitem) {
+        outer = audioplayer_;
+        val$item = audioitem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. trackInfoReady is set before showDialog so the
+     * dialog sees complete fields.
+     */
+    @Override
+    public final void onResult(TrackInfo result) {
+        outer.removeDialog(3);
+        Audioplayer_1605969215_4dee8a2108.access$5300(outer);
+        outer.infoTitle = val$item.title;
+        if (result != null) {
+            outer.infoArtist = result.artist;
+            outer.infoAlbum = result.album;
+            outer.infoGenre = result.genre;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        // Comment is always cleared, whatever the result.
+        outer.infoComment = "";
+        outer.infoDescription = val$item.description;
+        Audioplayer_1605969215_4dee8a2108.access$5100(outer);
+        outer.trackInfoReady = true;
+        Audioplayer_1605969215_4dee8a2108.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

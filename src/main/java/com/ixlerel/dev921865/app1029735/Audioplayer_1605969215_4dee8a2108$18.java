@@ -1,0 +1,28 @@
+package com.ixlerel.dev921865.app1029735;
+
+final class Audioplayer_1605969215_4dee8a2108$18 implements Runnable {
+    final Audioplayer_1605969215_4dee8a2108 outer;
+    final AudioItem val$item;
+
+    Audioplayer_1605969215_4dee8a2108$18(Audioplayer_1605969215_4dee8a2108 audioplayer_, AudioItem audioitem) {
+        outer = audioplayer_;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1605969215_4dee8a2108.access$5300(outer);
+        Audioplayer_1605969215_4dee8a2108.access$5500(outer);
+        outer.infoTitle = val$item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = val$item.description;
+        Audioplayer_1605969215_4dee8a2108.access$5100(outer);
+        // Set before showDialog(2) so the dialog finds the info marked ready.
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixlerel.dev921865.app1029735;
+
+final class ShowTrackInfoTask implements Runnable {
+  final Audioplayer_1605909977_e1396b3077 activity;
+  final AudioItem item;
+
+  ShowTrackInfoTask(Audioplayer_1605909977_e1396b3077 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    Audioplayer_1605909977_e1396b3077.stopRefreshSpin(activity);
+    Audioplayer_1605909977_e1396b3077.startRefreshSpin(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audioplayer_1605909977_e1396b3077.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}
