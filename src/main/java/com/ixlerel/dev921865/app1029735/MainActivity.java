@@ -1,0 +1,42 @@
+package com.ixlerel.dev921865.app1029735;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The home screen: an entry per audio screen, which opens it, and the Google Play link last.
+ * The audio screens name it as their Up parent in R.array.activity_000_classes.
+ */
+public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+    static final Class<?>[] SCREENS = {};
+    static final int[] SCREEN_TITLES = {};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] entries = new String[SCREENS.length + 1];
+        for (int i = 0; i < SCREENS.length; i++) {
+            entries[i] = getString(SCREEN_TITLES[i]);
+        }
+        entries[SCREENS.length] = getString(R.string.Googleplay_1606502683_2df6e3217e_title);
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, entries));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < SCREENS.length) {
+            startActivity(new Intent(this, SCREENS[position]));
+        } else {
+            new Googleplay_1606502683_2df6e3217e().runIntent(this);
+        }
+    }
+}
