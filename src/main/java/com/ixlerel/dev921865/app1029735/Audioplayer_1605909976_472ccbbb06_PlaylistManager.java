@@ -45,7 +45,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 	private final static String STATUS_NAME = "STATUS";
 	private final static String SHAREDPREFS_ID = "com.ixlerel.dev921865.app1029735.Audioplayer_1605909976_472ccbbb06.PlaylistManager";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read or
 	 * change them on the main thread.
@@ -140,7 +140,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -155,10 +155,10 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelBuild();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -192,7 +192,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (pl != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -200,7 +200,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 						currentPlaylist = pl; // set current before broadcast
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -242,10 +242,10 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 								final Playlist.PlaylistBuilder builder = expander;
 								// Copies settings from the source playlist, because the builder is
 								// only given its id and name.
-								builder.intentFilter = current.intentFilter;
-								builder.server = current.server;
-								builder.icons = current.icons;
-								builder.trackType = current.trackType;
+								builder.folder = current.folder;
+								builder.origin = current.origin;
+								builder.shuffleMode = current.shuffleMode;
+								builder.repeatMode = current.repeatMode;
 								pl = builder
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -267,7 +267,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl; // set current before broadcast
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so receivers see the new
 						// playlist before any SAVING status.
@@ -311,7 +311,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.getPlaylist(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -362,7 +362,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -370,7 +370,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist pl) {
@@ -386,11 +386,11 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 		// a save in progress is left to finish
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
-			expander.cancelBuild();
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}

@@ -18,7 +18,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistBuilder expander;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
   /**
    * Static, so it outlives any one service instance. The load and expand broadcasts replace it,
@@ -37,7 +37,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -71,7 +71,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
           Playlist playlist = loadPlaylist(filename, expiresInMillis);
           // Checked after loadPlaylist returns because CANCEL can arrive from the main thread
           // mid-load. A cancel outranks any playlist that was read.
-          if (cancelled || loader != null && loader.isAborted() || (expander != null && expander.isCancelled())) {
+          if (cancelled || loader != null && loader.isCancelled() || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else {
@@ -113,11 +113,11 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
                   String[] mediaDescriptions = resources.getStringArray(mediaDescriptionsResourceId);
                   String[] mediaTrackTypes = resources.getStringArray(mediaTrackTypesResourceId);
                   Playlist.PlaylistBuilder builder = expander;
-                  builder.basePath = originalPlaylist.basePath;
-                  builder.dataPath = originalPlaylist.dataPath;
-                  builder.cachePath = originalPlaylist.cachePath;
-                  builder.tempPath = originalPlaylist.tempPath;
-                  expandedPlaylist = builder.withSources(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
+                  builder.folder = originalPlaylist.folder;
+                  builder.origin = originalPlaylist.origin;
+                  builder.shuffleMode = originalPlaylist.shuffleMode;
+                  builder.repeatMode = originalPlaylist.repeatMode;
+                  expandedPlaylist = builder.addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
                 }
               }
             }
@@ -128,7 +128,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.updatePlaylist(originalPlaylist);
+              AudioService.onPlaylistExpanded(originalPlaylist);
               if (expandedPlaylist != null) {
                 broadcastPlaylistExpanded(expandedPlaylist);
               }
@@ -168,8 +168,8 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
     try {
       long start = System.currentTimeMillis();
       loader.load(this, filename);
-      // An aborted or finished loader returns null without changing the status.
-      if (loader.isAborted() || loader.isFinished()) {
+      // A cancelled or failed loader returns null without changing the status.
+      if (loader.isCancelled() || loader.hasFailed()) {
         return playlist;
       }
       // Example: start 10,000 and timestamp 4,000 give an age of 6,000. A timestamp in the future
@@ -179,9 +179,9 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
-      playlist = loader.build(this);
+      playlist = loader.read(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.setPlaylist(playlist);
+      AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException ignore) {
       setStatus(PlaylistStatus.NOT_FOUND);
     } catch (IOException e) {
@@ -248,7 +248,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
       Audioplayer_1605909976_c921b316c3_PlaylistManager.currentPlaylist = playlist;
       intent.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.FILENAME", filename);
       intent.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -259,7 +259,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
       intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
       Audioplayer_1605909976_c921b316c3_PlaylistManager.currentPlaylist = playlist;
       intent.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -268,7 +268,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
     intent.setAction(Audioplayer_1605909976_c921b316c3_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistNotLoaded(String filename) {
@@ -277,7 +277,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
     intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.STATUS", status.name());
     intent.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -295,7 +295,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void writeStatus(String key, PlaylistStatus value) {

@@ -106,11 +106,11 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
         // While saving, loader holds the save job (savePlaylist replaces it), so it is left
         // running rather than cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -209,10 +209,10 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
                         final String[] descriptions = res.getStringArray(descRessId);
                         final String[] trackTypes = res.getStringArray(trackTypesId);
                         // Fill up the builder with the currently loaded playlist meta information.
-                        expander.description = cpl.description;
-                        expander.website = cpl.website;
-                        expander.author = cpl.author;
-                        expander.language = cpl.language;
+                        expander.folder = cpl.folder;
+                        expander.origin = cpl.origin;
+                        expander.shuffleMode = cpl.shuffleMode;
+                        expander.repeatMode = cpl.repeatMode;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -272,10 +272,10 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
                 // Taken before open, so the time spent opening the file does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // Leaves the status at LOADING. The caller decides between cancelled and not
                 // loaded.
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or aborted
                 } else {
                     final long ageMillis = now - loader.timestamp;

@@ -95,16 +95,16 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the read itself does not add to the
                 // playlist's age.
                 final long currentTime = System.currentTimeMillis();
-                this.loader.readFile(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long playlistAge = currentTime - this.loader.timestamp;
                     // A maxAge of 0 or less accepts any age. A negative age, from a timestamp
                     // ahead of the clock, counts as stale. With maxAge 86400000, a file written
                     // 1000 ms ago has age 1000 and loads.
                     if (maxAge <= 0L || (playlistAge >= 0 && playlistAge <= maxAge)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updateAudioItems(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -168,7 +168,7 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 didSavePlaylist = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -262,7 +262,7 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
         // and writes in other states are flagged CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
             }
@@ -369,10 +369,10 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The expanded playlist keeps the template's metadata. Only
                                     // the tracks come from the resource arrays.
-                                    builder.description = template.description;
-                                    builder.image = template.image;
-                                    builder.author = template.author;
-                                    builder.link = template.link;
+                                    builder.folder = template.folder;
+                                    builder.origin = template.origin;
+                                    builder.shuffleMode = template.shuffleMode;
+                                    builder.repeatMode = template.repeatMode;
                                     expandedPlaylist = builder
                                             .addTracks(fileUrls, titles, descriptions, trackTypes)
                                             .build();
@@ -388,7 +388,7 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // release the template playlist in the AudioService
-                        AudioService.releasePlaylist(template);
+                        AudioService.onPlaylistExpanded(template);
 
                         // broadcast PLAYLIST_EXPANDED
                         if (expandedPlaylist != null) {

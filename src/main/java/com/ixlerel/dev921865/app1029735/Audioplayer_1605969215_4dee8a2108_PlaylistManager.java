@@ -83,7 +83,7 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Cancel a running file operation unless the playlist is being saved
         if (status != PlaylistStatus.SAVING &&
-                (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))) {
+                (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))) {
             // A file operation is left running while SAVING so that a write in progress is not
             // abandoned on destroy.
             playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
@@ -161,8 +161,8 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
                 // The time is taken before open(), so the time spent opening the file does not
                 // count toward its age.
                 final long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long age = now - playlistStore.timestamp;
                     // maxAge <= 0 accepts any age. Otherwise a timestamp in the future (age < 0)
                     // is rejected, and so is one too old. For example, with maxAge 86400000 (24
@@ -172,7 +172,7 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
 
                         // hand the loaded playlist to the audio service
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // file is older than allowed
                         errorStatus = PlaylistStatus.STALE;
@@ -205,7 +205,7 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
 
@@ -301,9 +301,9 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The builder takes the current id and title, so the expanded playlist
+                            // The builder takes the current id and name, so the expanded playlist
                             // keeps the same id as the one it replaces.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesArrayResId);
                                 final String[] titles = res.getStringArray(titlesArrayResId);
@@ -311,10 +311,10 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
                                 final String[] trackTypes = res.getStringArray(trackTypesArrayResId);
 
                                 // IMPT: copy common properties to new playlist
-                                expander.author = playlist.author;
-                                expander.imageName = playlist.imageName;
-                                expander.description = playlist.description;
-                                expander.settings = playlist.settings;
+                                expander.folder = playlist.folder;
+                                expander.origin = playlist.origin;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
 
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -332,7 +332,7 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.addPlaylist(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 final Intent pixIntent = new Intent();
