@@ -64,6 +64,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Lowers the count that showForeground raised. At zero the cache is saved and the foreground
+     * ends.
+     */
+    private void hideForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     // endregion
 
     // region Methods
@@ -190,9 +203,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void switchCache(@NonNull String filename, boolean load) {
         AudioCacheMap c = findCache(filename);
         if (c == null) {
-            // No map is registered under this name yet. Start with an empty one, register it and
-            // ask the loader to fill it; its LOADED result comes back here with load true.
-            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, fileDeleteListener);
+            // No map is registered under this name yet. Register one and ask the loader to fill
+            // it; its LOADED result comes back here with load true. With load true that is the
+            // current map, so the entries gathered before the first switch are merged into the
+            // loaded ones; otherwise it starts empty.
+            if (!load || cache == null) {
+                cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, fileDeleteListener);
+            }
             cache.statusListener = cacheStatusListener;
             register(filename, cache);
             loadCache(filename);
@@ -415,8 +432,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(uri)) {
             return true;
         }
-        // Every call past that check raises activeDownloads, including calls that end as already
-        // cached or refused by CachePolicy.
+        // Every call past that check raises activeDownloads; the calls that end as already cached or
+        // refused by CachePolicy lower it again.
         Notification notification = getNotificationBuilder()
                 .setContentText("").build();
         showForeground(notification);
@@ -430,6 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (file.exists()) {
                     cache.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, toPath);
+                    hideForeground();
                     return true;
                 }
             }
@@ -470,6 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
         }
 
+        hideForeground();
         return false;
     }
 
@@ -727,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlerel.dev921865.app1029735.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1149,7 +1168,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getAction();
+        String action = intent.getAction() != null ? intent.getAction() : "";
         if (action.equals("com.ixlerel.dev921865.app1029735.AudioCache.action.START")) {
             // nothing to do
         } else if (action.equals("com.ixlerel.dev921865.app1029735.AudioCache.action.SAVE_CACHE")) {

@@ -116,8 +116,8 @@ public class AudioCacheUpdater extends IntentService {
                     }
 
                     audioCacheMap.setPath(key, path);
-                    audioCacheMap.setDownloaded(key, true);
-                    audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                    audioCacheMap.setPinned(key, true);
+                    audioCacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                     // This check always passes, because the filename was already checked above.
                     if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
@@ -141,7 +141,7 @@ public class AudioCacheUpdater extends IntentService {
                             if (intent != null) {
                                 timeoutIntent.putExtras(intent.getExtras());
                             }
-                            localBroadcastManager.a(timeoutIntent);
+                            localBroadcastManager.sendBroadcast(timeoutIntent);
 
                             // Leaves the block, so the error broadcast at the end is not sent.
                             break handling;
@@ -179,7 +179,7 @@ public class AudioCacheUpdater extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(final Intent intent) {
@@ -190,7 +190,7 @@ public class AudioCacheUpdater extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -15,11 +15,12 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the items of a playlist with MediaPlayer: assets from the playlist's asset folder, other
- * items by URL. Screens bind to it for its state and send it the actions below; it tells them of
+ * Plays the items of a playlist with MediaPlayer: assets from the playlist's asset folder, tracks
+ * downloaded into the audio cache from their files, other items by URL. Screens bind to it for its state and send it the actions below; it tells them of
  * each change by local broadcast. The track index of a playlist is its current index.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -48,6 +49,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
+    /** The shared cache file of the screens, whose downloaded tracks play from their files. */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -166,8 +169,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         streaming = !item.isAsset();
         resuming = false;
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
+        String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
         try {
-            if (item.isAsset()) {
+            if (new File(cachedPath).isFile()) {
+                streaming = false;
+                player.setDataSource(cachedPath);
+            } else if (item.isAsset()) {
                 String path = list.folder == null || list.folder.isEmpty() ? item.uri : list.folder + "/" + item.uri;
                 try (AssetFileDescriptor afd = getAssets().openFd(path)) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

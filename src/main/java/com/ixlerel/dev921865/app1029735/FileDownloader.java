@@ -62,11 +62,11 @@ public class FileDownloader extends IntentService {
 				// A null URI cancels whatever is running; an empty URI cancels nothing; otherwise
 				// the URI must match the current download and the timestamp must not be older.
 				if (_fromUri == null || (_fromUri.length() > 0 && _fromUri.equals(fromUri) && validTimestamp)) {
+					// The download being cancelled reports CANCELLED once, from onHandleIntent.
 					cancelled = true;
 					if (progressListener != null) {
 						progressListener.cancelled = true;
 					}
-					broadcastCancelled(fromUri, intent);
 					stopSelf();
 				}
 			}
@@ -101,6 +101,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+
+		// A cancel request has done its work in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 
 		// Stored in fields so onStartCommand can match incoming cancel requests against this
 		// download.
@@ -146,7 +151,7 @@ public class FileDownloader extends IntentService {
 		// request.
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent origIntent) {
@@ -162,7 +167,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent origIntent) {
@@ -178,7 +183,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		localIntent.putExtra(EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwriteExisted, Intent origIntent) {
@@ -257,7 +262,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		localIntent.putExtra(EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -315,7 +320,7 @@ public class FileDownloader extends IntentService {
 		localIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		localIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	public static final String ACTION_CANCEL = "com.ixlerel.dev921865.app1029735.FileDownloader.action.CANCEL";

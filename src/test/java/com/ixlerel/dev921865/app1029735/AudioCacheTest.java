@@ -1,0 +1,320 @@
+package com.ixlerel.dev921865.app1029735;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+
+    private static final String PACKAGE = "com.ixlerel.dev921865.app1029735.";
+    private static final String TRACK = "http://audio.example.com/studio/online_track.mp3";
+    private static final String SHARED = "audio_cache.dat";
+    private static final byte[] AUDIO = new byte[5000];
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private TestServer server;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // File deletes run where they are asked for; their results still come on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (String name : new String[]{SHARED, "other.dat", "Audioplayer_1605909976_472ccbbb06_cache.dat"}) {
+            AudioCacheService.register(name, null);
+        }
+        Arrays.fill(AUDIO, (byte) 7);
+        server = new TestServer().serve("/studio/online_track.mp3", 200, "audio/mpeg", AUDIO, null);
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
+                "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED",
+                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED"}) {
+            filter.addAction(PACKAGE + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        start();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        server.close();
+    }
+
+    private void start() {
+        if (controller != null) {
+            controller.destroy();
+        }
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cache = controller.get();
+        cache.switchTo(SHARED);
+        pump();
+    }
+
+    /**
+     * Runs the helper services that the cache service started, each as its worker would, until none
+     * is left, and returns the broadcasts of that time by name. Other started services are left.
+     */
+    private String pump() {
+        broadcasts.clear();
+        List<Intent> others = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            String name = started.getComponent().getClassName();
+            if (name.endsWith("FileDownloader") || name.contains("AudioCache")) {
+                run(started);
+            } else {
+                others.add(started);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        for (Intent other : others) {
+            app.startService(other);
+        }
+        StringBuilder names = new StringBuilder();
+        for (Intent broadcast : broadcasts) {
+            names.append(broadcast.getAction().replaceFirst(".*broadcast\\.", "")).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    private void run(Intent intent) {
+        try {
+            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Intent last(String name) {
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if (broadcasts.get(i).getAction().endsWith(name)) {
+                return broadcasts.get(i);
+            }
+        }
+        throw new AssertionError("no " + name + " in " + broadcasts);
+    }
+
+    @Test
+    public void downloadPutsTheTrackInTheCacheFolderWithProgress() throws Exception {
+        app.startService(new Intent(PACKAGE + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(PACKAGE + "extra.FROM_URI", TRACK));
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(TRACK).status);
+        assertEquals("PROGRESS DOWNLOADED", pump());
+        assertEquals(AUDIO.length, last("PROGRESS").getLongExtra(PACKAGE + "extra.PROGRESS_BYTES", 0));
+
+        CacheItem item = cache.getItem(TRACK);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.status);
+        assertTrue(item.downloaded && cache.isCached(TRACK));
+        File file = new File(cache.getFilePath(TRACK));
+        assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
+        assertEquals("online_track.mp3", cache.getFileName(TRACK));
+        assertTrue(Arrays.equals(AUDIO, Files.readAllBytes(file.toPath())));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        assertTrue(cache.downloadItem(TRACK));
+        assertEquals("ALREADY_IN_CACHE", pump());
+        assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(PACKAGE + "extra.TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void htmlAnswerOrHttpErrorEndsInError() {
+        server.serve("/studio/online_track.mp3", "text/html", "<html>a login page</html>");
+        cache.downloadItem(TRACK);
+        assertEquals("ERROR", pump());
+        assertTrue(last("ERROR").getStringExtra(PACKAGE + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItem(TRACK).status);
+
+        server.serve("/studio/online_track.mp3", 404, "text/plain", new byte[0], null);
+        cache.downloadItem(TRACK);
+        assertEquals("ERROR", pump());
+        assertFalse(cache.isCached(TRACK) || new File(cache.getFilePath(TRACK)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadAndPlayStartsTheTrackFromItsFile() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).fromResources(app,
+                R.array.Audioplayer_1605909978_22c53efa57_track_files, R.array.Audioplayer_1605909978_22c53efa57_track_titles,
+                R.array.Audioplayer_1605909978_22c53efa57_track_descriptions, R.array.Audioplayer_1605909978_22c53efa57_track_types);
+        builder.id = PACKAGE + "Audioplayer_1605909978_22c53efa57";
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(builder.build());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class)
+                .putExtra(PACKAGE + "extra.TRACK_INDEX", 2).putExtra(PACKAGE + "extra.PLAYLIST_ID", builder.id);
+
+        cache.download(TRACK, false, true, PendingIntent.getService(app, NotificationIds.nextId(), play, 0));
+        pump();
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(player.getPlayAction(), sent.getAction());
+        player.onStartCommand(sent, 0, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(TRACK, player.getCurrentItem().uri);
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadOnce() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        server.serve("/studio/online_track.mp3", 200, "audio/mpeg", AUDIO, held);
+        cache.downloadItem(TRACK);
+        Intent download = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+        worker.start();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (cache.getItem(TRACK).status != CacheItem.CacheState.DOWNLOADING && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        broadcasts.clear();
+        cache.cancelDownload(TRACK);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onHandleIntent(cancel);
+        held.countDown();
+        worker.join(10000);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, broadcasts.size());
+        assertTrue(last("CANCELLED").getAction().startsWith(PACKAGE + "FileDownloader"));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(TRACK).status);
+        assertFalse(new File(cache.getFilePath(TRACK)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteRemovesTheFileOfACachedTrack() throws Exception {
+        cache.downloadItem(TRACK);
+        pump();
+        File file = new File(cache.getFilePath(TRACK));
+        app.startService(new Intent(PACKAGE + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
+                .putExtra(PACKAGE + "extra.FROM_URI", TRACK));
+        broadcasts.clear();
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(file.getPath(), last("DELETED").getStringExtra(PACKAGE + "extra.TO_PATH"));
+        assertFalse(file.exists() || cache.isCached(TRACK));
+        assertEquals(CacheItem.CacheState.READY, cache.getItem(TRACK).status);
+        assertFalse(cache.deleteItem(TRACK));
+    }
+
+    @Test
+    public void intentWithoutAnActionIsIgnored() {
+        controller.withIntent(new Intent()).startCommand(0, 3);
+        assertFalse(cache.hasItem(TRACK));
+    }
+
+    @Test
+    public void cacheIsSavedAndLoadedBackAcrossARestart() throws Exception {
+        cache.downloadItem(TRACK);
+        pump();
+        controller.destroy();
+        pump();
+        assertTrue(app.getFileStreamPath(SHARED).exists());
+        controller = null;
+
+        AudioCacheService.register(SHARED, null);
+        start();
+        assertTrue(cache.isCached(TRACK));
+        assertTrue(new File(cache.getFilePath(TRACK)).exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TRACK).status);
+    }
+
+    @Test
+    public void firstSwitchKeepsWhatWasGatheredBefore() {
+        controller.destroy();
+        pump();
+        AudioCacheService.register(SHARED, null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cache = controller.get();
+        cache.setItemStatus(TRACK, CacheItem.CacheState.READY);
+        cache.switchTo(SHARED);
+        pump();
+        assertTrue(cache.hasItem(TRACK));
+    }
+
+    @Test
+    public void screensOldCacheFileIsMergedIntoTheSharedOneOnce() throws Exception {
+        String old = "Audioplayer_1605909976_472ccbbb06_cache.dat";
+        AudioCacheMap legacy = new AudioCacheMap();
+        File file = new File(legacy.getDirectory(), "old_track.mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), AUDIO);
+        legacy.setPath("http://audio.example.com/old_track.mp3", file.getPath());
+        legacy.setPinned("http://audio.example.com/old_track.mp3", true);
+        legacy.save(app, old, new CacheJob());
+
+        cache.preload(old);
+        assertEquals("LOADED", pump());
+        assertTrue(cache.isCached("http://audio.example.com/old_track.mp3"));
+        assertFalse(app.getFileStreamPath(old).exists());
+        cache.preload(old);
+        assertEquals("", pump());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsWrittenIntoThatFile() throws Exception {
+        cache.downloadItem(TRACK);
+        Intent download = shadowOf(app).getNextStartedService();
+        cache.switchTo("other.dat");
+        pump();
+        run(download);
+        assertEquals("DOWNLOADED", pump());
+        assertFalse(cache.hasItem(TRACK));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        AudioCacheMap shared = new AudioCacheMap();
+        shared.load(app, SHARED, new CacheJob());
+        assertTrue(shared.isCached(TRACK));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, shared.getState(TRACK));
+        assertTrue(new File(shared.getFilePath(TRACK)).exists());
+    }
+}
