@@ -342,9 +342,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Holds the playlist, which the screens keep changing; what plays goes on playing. */
+    /**
+     * Holds the playlist, which the screens keep changing, and takes its repeat mode; what plays
+     * goes on playing.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null) {
+            repeatMode = playlist.repeatMode;
+        }
     }
 
     /** With false, a play request for the paused track starts it again instead of resuming. */

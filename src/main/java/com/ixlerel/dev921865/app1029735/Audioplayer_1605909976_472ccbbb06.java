@@ -77,7 +77,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 
 		/**
 		 * Brings the cache entries of this playlist in line with the cache policy and the player.
-		 * Pinned entries stay pinned only when the policy is Wi-Fi only and the file is on disk.
+		 * Pinned entries stay pinned only when storage is available and the file is on disk.
 		 * Downloaded entries become pinned under the same condition and otherwise return to NONE.
 		 * Returns true when any entry changed, so onPostExecute redraws the list.
 		 */
@@ -88,15 +88,15 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 			if (activity.playlist != null &&
 				activity.audioCacheService != null)
 			{
-				boolean wifiOnly = CachePolicy.isWifiOnly();
-				boolean autoCache = CachePolicy.isAutoCache();
+				boolean wifiOnly = CachePolicy.isStorageAvailable();
+				boolean autoCache = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, current is only a placeholder.
 					// isCurrent is acted on below only together with isPlaylistCurrent.
-					AudioItem current = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					// The loop checks isCancelled each pass, so onStop's cancel ends the scan
@@ -106,23 +106,23 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(current);
 
-							if (activity.audioCacheService.isCached(url))
+							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									if (!(wifiOnly && activity.cacheFileExists(cacheItem.fileName)))
+									if (!(wifiOnly && activity.cacheFileExists(cacheItem.filePath)))
 									{
 										activity.audioCacheService.setItemPinned(url, false);
 										needUpdate = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifiOnly && activity.cacheFileExists(cacheItem.fileName))
+									if (wifiOnly && activity.cacheFileExists(cacheItem.filePath))
 										activity.audioCacheService.setItemPinned(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -132,16 +132,16 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 
 								// status comes from the entry fetched at the top of this pass,
 								// before the pin and status updates above.
-								CacheItem.CacheState status = cacheItem.state;
+								CacheItem.CacheState status = cacheItem.status;
 
 								// Ready an auto-queued item for caching
 								if (autoCache && status == CacheItem.CacheState.QUEUED)
 								{
 									// Live sources are never downloaded, even when queued for
 									// caching.
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isRemote() && !item.source.isLiveStream())
 									{
-										activity.audioCacheService.downloadItem(item.url);
+										activity.audioCacheService.downloadItem(item.uri);
 									}
 								}
 
@@ -189,15 +189,15 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							if (activity.audioCacheService.isCached(url))
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									// Kept pinned: wifi-only with the file present. Skipping here
+									// Kept pinned: storage available with the file present. Skipping here
 									// avoids marking a change.
-									if (wifiOnly && activity.cacheFileExists(cacheItem.fileName))
+									if (wifiOnly && activity.cacheFileExists(cacheItem.filePath))
 										continue;
 									activity.audioCacheService.setItemPinned(url, false);
 								}
@@ -205,9 +205,9 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 								{
 									// Only DOWNLOADED entries are reconsidered; all others count
 									// as unchanged.
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifiOnly && activity.cacheFileExists(cacheItem.fileName))
+									if (wifiOnly && activity.cacheFileExists(cacheItem.filePath))
 										activity.audioCacheService.setItemPinned(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -242,7 +242,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	}
 
 	private static boolean firstLaunch = true;
-	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
 
 	private boolean showRingtoneOption = true;
 	private boolean showNotificationOption = true;
@@ -340,7 +340,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 
@@ -385,7 +385,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 					if (wasPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -429,7 +429,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				// Both callers assign the field playlist to newPlaylist before calling, so this
 				// checks whether the service already holds that very object. In that case the
 				// index is left alone and only the player state is copied.
-				if (!serviceList.isIdentical((Object)playlist))
+				if (!serviceList.matches((Object)playlist))
 				{
 					// The service keeps its own playlist when it holds an unrelated one; nothing
 					// is handed over.
@@ -441,14 +441,14 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 					// the new list, first as an item and then by URL. With no current item, -1
 					// results.
 					int currentIndex = serviceList.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)
 						{
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOfUrl(serviceItem.url);
+								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else
 						{
@@ -470,7 +470,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 			// Also reached when the service has no playlist yet, so a fresh service receives this
 			// one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -512,7 +512,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 						break;
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						startBlinking();
 						if (seekBar != null)
@@ -635,6 +635,10 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 			// The shared cache file is selected before this screen's cache file is preloaded.
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.preload("Audioplayer_1605909976_472ccbbb06_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1605909976_472ccbbb06.this;
+			cacheSyncTask.execute();
 		}
 	};
 	private AudioCacheController audioCacheController;
@@ -688,7 +692,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 			{
 				if (seekBar != null)
 				{
-					int millis = audioService.getPosition();
+					int millis = audioService.getCurrentPosition();
 					if (millis != -1)
 					{
 						seekBar.setProgress(millis);
@@ -749,15 +753,15 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				{
 					// The service has no playlist yet, give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlaylistChanged(false);
+					audioService.startPosition = 0;
+					audioService.setResuming(false);
 				}
 				else if (playlist.isSameAs(currentList))
 				{
 					// Service is holding a copy of our playlist, use the service's version
 					playlist = currentList;
-					audioService.startIndex = 0;
-					audioService.setPlaylistChanged(false);
+					audioService.startPosition = 0;
+					audioService.setResuming(false);
 					// recyclerView is set in onCreate before any bind can complete.
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -821,8 +825,8 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	        // The service is handed this playlist before every play request, so the index in the
 	        // intent refers to it.
 	        audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlaylistChanged(false);
+			audioService.startPosition = 0;
+			audioService.setResuming(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev921865.app1029735.extra.TRACK_INDEX", position);
@@ -883,7 +887,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	@Override
 	protected boolean isParentReachable()
 	{
-		return  navHelper.isAvailable(this, "material");
+		return  navHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -998,7 +1002,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				boolean shuffle = true;
 				if (playlist != null)
 				{
-					shuffle = !currentList.containsPlaylist(playlist);
+					shuffle = !currentList.hasSameOrder(playlist);
 				}
 
 				if (shuffle)
@@ -1386,7 +1390,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.source.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 				}
@@ -1557,7 +1561,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 
 		// -1 marks the accent colour as not yet resolved.
 		if (defaultColor == -1)
-			defaultColor = ResourceHelper.defaultAccent(this);
+			defaultColor = ResourceHelper.getThemeId(this);
 		
 		boolean showingTrackInfo;
 		if (savedInstanceState != null)
@@ -1622,8 +1626,8 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same name and origin as in expandPlaylist, so both paths build a playlist under
 				// one name.
-				builder.name = "Audioplayer_1605909976_472ccbbb06/playlist_1";
-				builder = builder.withResources(this, 
+				builder.folder = "Audioplayer_1605909976_472ccbbb06/playlist_1";
+				builder = builder.fromResources(this, 
 						R.array.Audioplayer_1605909976_472ccbbb06_track_files, 
 						R.array.Audioplayer_1605909976_472ccbbb06_track_titles, 
 						R.array.Audioplayer_1605909976_472ccbbb06_track_descriptions, 
@@ -1634,7 +1638,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				builder.shuffleMode = getShuffleModeOrDefault();
 				builder.repeatMode = getRepeatModeOrDefault();
 				
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1657,7 +1661,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showIn(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1676,14 +1680,14 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	private void showRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		progressActive = (refreshMenuItem == null);
 	}
 	
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressActive = false;
 	}
 	
@@ -1808,9 +1812,9 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 		        dialog = new AlertDialog.Builder(this)
-		        .a()
-		        .a(trackInfoView)
-		        .a(new DialogInterface.OnClickListener()
+		        .setCancelable(true)
+		        .setView(trackInfoView)
+		        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		        {
 		            @Override
 		            public void onClick(DialogInterface dialog, int whichButton)
@@ -1818,7 +1822,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 		            	trackInfoShowing = false;
 		            }
 		        })
-		        .a(new DialogInterface.OnCancelListener()
+		        .setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1826,7 +1830,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 		            	trackInfoShowing = false;
 					}
 				})
-		        .b();
+		        .create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2026,11 +2030,11 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
                 // pendingTrackItem.
                 if (pendingTrackItem != null)
                 {
-                    if (pendingTrackItem.source.isLive())
+                    if (pendingTrackItem.source.isLiveStream())
                     {
                         // A stream whose last lookup failed gets empty info at once instead of a
                         // second request.
-                        if (isNewBadHtml(pendingTrackItem.url))
+                        if (isNewBadHtml(pendingTrackItem.uri))
                         {
                         	AudioItem stationItem = pendingTrackItem;
                             pendingTrackItem = stationItem;
@@ -2038,7 +2042,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
                             StreamInfoListener listener = new StreamInfoListener(this, stationItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[] { stationItem.url });
+                            task.execute(new String[] { stationItem.uri });
                         }
                         else
                         {
@@ -2058,7 +2062,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
                             this.metadataTask = task;
                             try
                             {
-                                String fileUrl = trackItem.url;
+                                String fileUrl = trackItem.uri;
                                 String folder = playlist.folder;
                                 
                                 // A non-empty folder is prefixed; for example folder "sounds" and
@@ -2085,7 +2089,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
                         {
                         	ChannelInfoTask task = new ChannelInfoTask(callback);
                             this.metadataTask = task;
-                            task.execute(new String[] { trackItem.url });
+                            task.execute(new String[] { trackItem.uri });
                         }
                     }
                 }
@@ -2199,7 +2203,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	        	String playSpeech = "";
 	        	if (audioService != null && audioService.hasTrack())
 				{
-	        		String value = audioService.getTitle();
+	        		String value = audioService.getNowPlayingText();
 					if (value != null && value.length() > 0)
 					{
 						if (!value.equals(getString(R.string.no_track)))
@@ -2209,11 +2213,11 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 					AudioItem item = audioService.getCurrentItem();
 		    	
 					// The URL is appended only when the item reports itself as current.
-					if (item != null && item.isCurrent())
+					if (item != null && item.hasShareableUri())
 					{
 						if (playSpeech.length() > 0)
 							playSpeech += " ";
-						playSpeech += item.url;
+						playSpeech += item.uri;
 					}
 				}
 	        	else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2222,7 +2226,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	        	}
 
 	        	if (playSpeech.length() == 0)
-	        		playSpeech = getString(R.string.listening_to, ResourceHelper.colorName(this, defaultColor));
+	        		playSpeech = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
 	    		
 	    		Intent intent = new Intent(Intent.ACTION_SEND);
 	    		intent.setType("text/plain");
@@ -2317,7 +2321,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 		// reloaded with a maximum age of one day.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audioplayer_1605909976_472ccbbb06_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2422,7 +2426,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 			if (audioService != null)
 			{
 		        audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 		        String action = audioService.getPlayAction();
 				
@@ -2492,7 +2496,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -2549,11 +2553,11 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				null, getApplicationContext(), Audioplayer_1605909976_472ccbbb06_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audioplayer_1605909976_472ccbbb06/playlist_1";
+		builder.folder = "Audioplayer_1605909976_472ccbbb06/playlist_1";
 		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeOrDefault();
 		builder.repeatMode = getRepeatModeOrDefault();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audioplayer_1605909976_472ccbbb06_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1605909976_472ccbbb06_track_files);
@@ -2624,11 +2628,11 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	        if (autoPlayTrack >= 0)
 	        {
 	        	boolean same = playlist.isSameAs(audioService.getPlaylist());
-	        	// && binds tighter than ||, so this reads isActive() || (isPaused() && !same). An
-	        	// active service always plays the track. A paused one plays it only when it holds
-	        	// a different playlist. The auto-play request is consumed whether or not it
-	        	// played.
-	        	if (audioService.isActive() || audioService.isPaused() && !same)
+	        	// && binds tighter than ||, so this reads isStopped() || (isPaused() && !same). A
+	        	// stopped service always plays the track, so auto-play never interrupts playback. A
+	        	// paused one plays it only when it holds a different playlist. The auto-play request
+	        	// is consumed whether or not it played.
+	        	if (audioService.isStopped() || audioService.isPaused() && !same)
 	        	{
 	        		playTrack(autoPlayTrack);
 	        	}
@@ -2639,7 +2643,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	        {
 	        	// Same precedence as above, starting from track 0.
 	        	boolean same = playlist.isSameAs(audioService.getPlaylist());
-	        	if (audioService.isActive() || audioService.isPaused() && !same)
+	        	if (audioService.isStopped() || audioService.isPaused() && !same)
 	        	{
 	        		playTrack(0);
 	        	}
@@ -2703,9 +2707,9 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 					// The service's title overwrites the current one only when the view was reset,
 					// no status is set, or the no-track text is showing; other messages stay.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					
-					int millis = audioService.getPosition();
+					int millis = audioService.getCurrentPosition();
 					if (millis != -1)
 					{
 						seekBar.setProgress(millis);
@@ -2865,7 +2869,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				        	    String text = describeTrack(contextItem);
 				        	    if (text.length() == 0)
 				        	    {
-				        	    	text = getString(R.string.listening_to, ResourceHelper.colorName(this, defaultColor));
+				        	    	text = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
 				        	    }
 				        	    
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2903,7 +2907,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	        		if (playlist != null)
 	        		{
 		        		AudioItem contextItem = playlist.getItem(position);
-		        		if (contextItem != null && contextItem.isCacheable() && !contextItem.source.isLive())
+		        		if (contextItem != null && contextItem.isRemote() && !contextItem.source.isLiveStream())
 		        		{
 		        			// Two separate ids are drawn, so the play and load PendingIntents use
 		        			// different request codes and neither replaces the other.
@@ -2933,11 +2937,11 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 								// A connected cache service is called directly; otherwise the same
 								// request goes to the service as an intent.
 								if (audioCacheService != null)
-									audioCacheService.download(contextItem.url, false, true, pendingPlay);
+									audioCacheService.download(contextItem.uri, false, true, pendingPlay);
 								else
 								{
 									Intent cacheDownloadIntent = new Intent("com.ixlerel.dev921865.app1029735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheDownloadIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", contextItem.url);
+									cacheDownloadIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", contextItem.uri);
 									cacheDownloadIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.AUTOPLAY", true);
 									cacheDownloadIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.AUTOPLAY_INTENT", pendingPlay);
 									
@@ -2960,14 +2964,14 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	        		if (playlist != null)
 	        		{
 		        		AudioItem contextItem = playlist.getItem(position);
-		        		if (contextItem != null && contextItem.isCacheable() && !contextItem.source.isLive())
+		        		if (contextItem != null && contextItem.isRemote() && !contextItem.source.isLiveStream())
 		        		{
 							if (audioCacheService != null)
-								audioCacheService.downloadItem(contextItem.url);
+								audioCacheService.downloadItem(contextItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.ixlerel.dev921865.app1029735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", contextItem.url);
+								intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", contextItem.uri);
 								intent.putExtra("com.ixlerel.dev921865.app1029735.extra.AUTOPLAY", false);
 								
 								startService(intent);
@@ -2983,7 +2987,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 		        		AudioItem contextItem = playlist.getItem(position);
 		        		if (contextItem != null)
 						{
-							audioCacheService.cancelDownload(contextItem.url);
+							audioCacheService.cancelDownload(contextItem.uri);
 						}
 	        		}
 	        		break;
@@ -3003,10 +3007,10 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	    			{
 	            		// Pause applies only when the service holds this playlist and the position
 	            		// is playable.
-	            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+	            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	            		{
-	            			audioService.startIndex = 0;
-	            			audioService.setPlaylistChanged(false);
+	            			audioService.startPosition = 0;
+	            			audioService.setResuming(false);
 
 	            			Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    		        startService(i);
@@ -3018,10 +3022,10 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	        	{
 	    			if (audioService != null && playlist != null)
 	    			{
-	            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+	            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	            		{
-	            			audioService.startIndex = 0;
-	            			audioService.setPlaylistChanged(false);
+	            			audioService.startPosition = 0;
+	            			audioService.setResuming(false);
 
 	            			Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    		        startService(i);
@@ -3036,23 +3040,23 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	        		// Used when re-caching a new version of the selected item
 	    			if (audioService != null && playlist != null)
 	    			{
-	            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+	            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	            		{
-	            			audioService.startIndex = 0;
-	            			audioService.setPlaylistChanged(false);
+	            			audioService.startPosition = 0;
+	            			audioService.setResuming(false);
 	            			audioService.seekTo(0);
 	            			
 	            			// The size is reset in both branches; only the branch for the playlist
 	            			// the service holds also rewinds playback to 0.
 	            			if (audioCacheService != null)
-	            				audioCacheService.setItemSize(playlist.getUrl(position), 0);
+	            				audioCacheService.setItemSize(playlist.getUri(position), 0);
 							refresh = true;
 	            		}
 	            		else
 	            		{
 	            			if (audioCacheService != null)
 	            			{
-		            			audioCacheService.setItemSize(playlist.getUrl(position), 0);
+		            			audioCacheService.setItemSize(playlist.getUri(position), 0);
 								refresh = true;
 	            			}
 	            		}
@@ -3077,11 +3081,11 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 						if (contextItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteItem(contextItem.url);
+								audioCacheService.deleteItem(contextItem.uri);
 							else
 							{
 								Intent intent = new Intent("com.ixlerel.dev921865.app1029735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", contextItem.url);
+								intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", contextItem.uri);
 								
 								startService(intent);
 							}
@@ -3098,7 +3102,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	}
 	
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, final int position)
+	public void onTrackContextMenu(ContextMenu menu, final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -3185,17 +3189,17 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 					value += ")";
 				}
 				
-				if (item.isCurrent())
-					playSpeech = (value.length() > 0 ? value + " " : value) + item.url;
+				if (item.hasShareableUri())
+					playSpeech = (value.length() > 0 ? value + " " : value) + item.uri;
 				else
 					playSpeech = value;
 			}
 			else
 			{
-				value = item.url;
+				value = item.uri;
 				if (value != null && value.length() > 0)
 				{
-					playSpeech = item.url;
+					playSpeech = item.uri;
 				}
 			}
 		}
@@ -3210,7 +3214,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showIn(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -3219,7 +3223,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 		super.onStart();
 		
 		// Get preferences - player type etc.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// serviceBindRequested blocks a second bind while one is pending; both flags are reset
 		// only after an actual unbind in onStop.
@@ -3232,6 +3236,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 								
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Always register for broadcasts since onResume/onPause doesn't get called all the time.
 		if (audioServiceReceiver == null)
@@ -3310,6 +3315,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheServiceConnection);
 		
 		if (serviceBound)
 		{
@@ -3343,7 +3349,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 		hideRefreshAction();
 	}
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	@Override
 	protected void onRestoreInstanceState(Bundle icicle)
@@ -3391,7 +3397,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	            }
 				else
 	            {
-	            	activity.lastBadHtml = stationItem.url;
+	            	activity.lastBadHtml = stationItem.uri;
 	            	activity.metadataTask = null;
 	            	activity.pendingTrackItem = null;
 	            	activity.removeDialog(3);
@@ -3405,7 +3411,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 			Audioplayer_1605909976_472ccbbb06 activity = activityRef.get();
 			if (activity != null)
 			{
-            	activity.lastBadHtml = stationItem.url;
+            	activity.lastBadHtml = stationItem.uri;
 				activity.metadataTask = null;
 				activity.pendingTrackItem = null;
 				activity.removeDialog(3);
@@ -3523,13 +3529,13 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	                    {
 	                    	String newline = System.getProperty("line.separator");
 	                        String title = adapterItem.title;
-	                        String server = shoutcastInfo.getServerName();
+	                        String server = shoutcastInfo.getSongTitle();
 	                        // With a server name the title becomes title, a blank line, then the
 	                        // server; with an empty name it is the title alone.
 	                        trackInfoTitle = server.length() > 0 ? title + newline + newline + server : title;
 
-	                    	shoutcast = getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
-	                    		getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerCapacity) + newline + 
+	                    	shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
+	                    		getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline + 
 	                    		getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newline + 
 	                    		getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newline + 
 	                    		getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -3550,7 +3556,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	                    
 	                    trackInfoShowing = true;
 	                    Audioplayer_1605909976_472ccbbb06.this.showDialog(2);
-	                    isNewBadHtml(adapterItem.url);
+	                    isNewBadHtml(adapterItem.uri);
 	                }
 	            });
     }
@@ -3560,7 +3566,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by the which argument.
-		new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 }

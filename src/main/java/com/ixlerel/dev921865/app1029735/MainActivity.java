@@ -14,8 +14,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] SCREEN_TITLES = {};
+    static final Class<?>[] SCREENS = {Audioplayer_1605909976_472ccbbb06.class};
+    static final int[] SCREEN_TITLES = {R.string.Audioplayer_1605909976_472ccbbb06_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

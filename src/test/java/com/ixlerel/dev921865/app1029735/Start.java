@@ -18,11 +18,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app in its host: launches the manifest's launcher activity under Robolectric and prints
- * what its screen shows. Given an entry's text as arguments, it then chooses that entry and prints
+ * Starts the app in its host: launches the manifest's launcher activity under Robolectric, with its
+ * services running, and prints what its screen shows. Given an entry's text as arguments, it then chooses that entry and prints
  * what it starts. Run by the README's start command; surefire does not run it as a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +37,12 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static Host host;
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        host = new Host(app);
         Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         String entry = System.getProperty("start.entry", "");
         if (entry.isEmpty()) {
@@ -49,7 +51,7 @@ public class Start {
         if (!choose(activity.getWindow().getDecorView(), entry)) {
             throw new AssertionError("no entry " + entry);
         }
-        ShadowLooper.idleMainLooper();
+        host.run();
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started == null) {
             System.out.println("nothing started");
@@ -63,7 +65,7 @@ public class Start {
     static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        host.run();
         System.out.println("== " + activity.getTitle() + " (" + type.getSimpleName() + ")");
         print(activity.getWindow().getDecorView());
         return activity;
