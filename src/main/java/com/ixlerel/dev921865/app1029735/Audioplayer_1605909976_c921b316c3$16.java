@@ -4,7 +4,7 @@ package com.ixlerel.dev921865.app1029735;
  * Passes the resolved result to the owning activity for display.
  */
 final class Audioplayer_1605909976_c921b316c3$16 implements
-		DownloadTask.ResolveListener {
+		StreamInfoTask.Listener {
 	final Audioplayer_1605909976_c921b316c3 owner;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audioplayer_1605909976_c921b316c3$16 implements
 	}
 
 	@Override
-	public final void onResult(MediaResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		owner.showTrackInfo(item, result);
 	}
 

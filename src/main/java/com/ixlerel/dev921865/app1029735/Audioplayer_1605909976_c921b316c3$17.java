@@ -16,11 +16,12 @@ final class Audioplayer_1605909976_c921b316c3$17 implements
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// removeDialog discards dialog 3, so it is rebuilt from scratch the next time it is shown.
 		owner.removeDialog(3);
-		// Cleared first, so values from a previous track never leak into this one.
-		Audioplayer_1605909976_c921b316c3.resetTrackInfo(owner);
+		// The lookup is over, so nothing is pending any more.
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -33,9 +34,8 @@ final class Audioplayer_1605909976_c921b316c3$17 implements
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1605909976_c921b316c3.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audioplayer_1605909976_c921b316c3.prepareTrackDialog(owner);
 		owner.showDialog(2);
 	}
 }

@@ -18,16 +18,16 @@ final class Audioplayer_1605909976_c921b316c3$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Reset before the fields are filled, so nothing from an earlier track remains.
-		Audioplayer_1605909976_c921b316c3.resetTrackInfo(owner);
-		Audioplayer_1605909976_c921b316c3.prepareTrackDialog(owner);
+		// The lookup is over, so nothing is pending any more.
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1605909976_c921b316c3.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

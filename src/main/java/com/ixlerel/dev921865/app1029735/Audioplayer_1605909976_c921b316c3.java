@@ -56,7 +56,7 @@ import java.io.IOException;
  * Audio player screen. It shows one playlist, drives the bound AudioService, and offers per-track
  * sounds, sharing, info and downloads through context menus.
  */
-public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
+public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
 
     private static boolean initialized = true;
     /**
@@ -157,12 +157,12 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The reference taken from the binder may yield null, and every use below is guarded
             // for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -173,8 +173,8 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 // restored.
                 if (mgrPlaylist == null || mgrPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResuming(false);
                 } else {
                     // When the service already holds an equivalent list, its instance replaces the
                     // local one and the adapter is pointed at it. Index and state changes made by
@@ -182,9 +182,9 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     // alone.
                     if (playlist.isSameAs(mgrPlaylist)) {
                         playlist = mgrPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setResuming(false);
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(mgrPlaylist);
                     }
@@ -218,11 +218,14 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Every connect switches the cache file first, then preloads this activity's file.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.preload("Audioplayer_1605909976_c921b316c3_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -321,7 +324,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 // Text sources, in order: the service's now-playing text (unless empty or the
                 // no-track text) plus a shareable uri, then the local current item, then a line
                 // naming the source.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
                             nowPlaying.length() > 0 &&
@@ -340,7 +343,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    String category = AppSource.getSourceName(this, sourceId);
+                    String category = ResourceHelper.getAppName(this, sourceId);
                     nowPlayingText = getString(R.string.listening_to, category);
                 }
 
@@ -468,7 +471,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
 
         // An id already set is kept; -1 means unset.
         if (sourceId == -1) {
-            sourceId = AppSource.getSourceId(this);
+            sourceId = ResourceHelper.getThemeId(this);
         }
 
         // Whether the track info dialog was showing or being fetched before the activity was recreated
@@ -692,6 +695,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register receiver in activity scope
         if (audioReceiver == null) {
@@ -746,7 +750,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         // the rest. A saved one is reloaded if it is no older than one day.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audioplayer_1605909976_c921b316c3_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1605909976_c921b316c3_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -827,6 +831,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
 
         // Unbinds only after a completed bind. bindRequested is cleared so the next onStart binds
         // again.
@@ -884,7 +889,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     // sent is the local current index: it can be -1 when nothing is selected, and
                     // it is 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -921,7 +926,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 // only the local selection moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1071,10 +1076,10 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 // reach it. The dialog is built once and reused by later showDialog(2) calls.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is
@@ -1082,13 +1087,13 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1269,24 +1274,24 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 final AudioItem selectedItem = trackInfoItem;
                 if (selectedItem != null) {
                     // Stream
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLiveStream()) {
                         // Do not refetch for the same link
                         if (isChangedHtml(selectedItem.uri)) {
                             // trackInfoItem stays set while the task runs, so onSaveInstanceState
                             // stores it.
                             trackInfoItem = selectedItem;
-                            TrackLoadCallback callback = new TrackLoadCallback(this, selectedItem);
+                            Audioplayer_1605909976_c921b316c3$16 callback = new Audioplayer_1605909976_c921b316c3$16(this, selectedItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(selectedItem.uri);
                         } else {
                             // A link equal to lastBadHtml is shown without stream statistics
                             // instead of being fetched again.
-                            showTrackInfo(selectedItem, ShoutcastInfo.none());
+                            showTrackInfo(selectedItem, ShoutcastInfo.empty());
                         }
                     } else {
                         trackInfoItem = selectedItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, selectedItem);
+                        Audioplayer_1605909976_c921b316c3$17 callback = new Audioplayer_1605909976_c921b316c3$17(this, selectedItem);
                         // It's a local asset file. Access it and hopefully its ID3 tag info will be found
                         if (selectedItem.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
@@ -1311,7 +1316,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new ShowTrackDialogTask(this, selectedItem));
+                                    handler.post(new Audioplayer_1605909976_c921b316c3$18(this, selectedItem));
                                 }
                             }
                         }
@@ -1325,7 +1330,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 }
                 else if (handler != null) {
                     // Without a stored item there is nothing to fetch.
-                    handler.post(new TrackInfoErrorTask(this));
+                    handler.post(new Audioplayer_1605909976_c921b316c3$19(this));
                 }
                 break;
 
@@ -1395,7 +1400,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                String category = AppSource.getSourceName(this, sourceId);
+                                String category = ResourceHelper.getAppName(this, sourceId);
                                 text = getString(R.string.listening_to, category);
                             }
                             Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1439,7 +1444,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     AudioItem item2 = playlist.getItem(itemIdOrIndex);
                     // Only remote, non-live items can be downloaded. Any other item does nothing
                     // and records no analytics.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from NotificationIds. The
                         // platform treats PendingIntents that differ only in extras as the same
                         // one, so a shared code could hand back an earlier intent carrying another
@@ -1499,7 +1504,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemIdOrIndex);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
                         // Without a bound cache service, the download goes out as an intent with
                         // AUTOPLAY false.
                         if (cacheService == null) {
@@ -1541,8 +1546,8 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             case 16: {
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIdOrIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResuming(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1554,8 +1559,8 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             case 17: {
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIdOrIndex)) {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResuming(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1572,15 +1577,15 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     boolean changed = false;
 
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIdOrIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResuming(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUri(itemIdOrIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(itemIdOrIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getItemUri(itemIdOrIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(itemIdOrIndex), 0);
                         changed = true;
                     }
 
@@ -1625,7 +1630,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
      * Clears the fetch state at once. The dialog switch is posted to handler, so it happens
      * outside the current callback.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1634,9 +1639,9 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 public void run() {
                     removeDialog(3);
 
-                    // ShoutcastInfo.none() is compared by identity and marks a stream without
+                    // ShoutcastInfo.empty() is compared by identity and marks a stream without
                     // statistics.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String endl = System.getProperty("line.separator");
 
                         // Example: item title "Station" and song title "Song" give "Station", two
@@ -1688,7 +1693,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -1805,12 +1810,12 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     // Update the current playing track title after the refresh
                     if (serviceWasAlreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -1840,7 +1845,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     // expanding.
                     if (serviceWasAlreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1875,7 +1880,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         if (audioService != null && loadedPlaylist != null) {
             Playlist mgrPlaylist = audioService.getPlaylist();
             if (mgrPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.ensureInitialized();
                 if (!mgrPlaylist.matches((Object) playlist)) {
                     // If the service holds a different playlist, it keeps that list and the loaded
                     // one is neither adjusted nor handed over.
@@ -1905,13 +1910,13 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     }
                 }
                 // Sync playing state
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // resumePosition is zeroed whenever this activity hands a list to the service, here
             // and in the other hand-over paths.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2004,7 +2009,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 // handling above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2032,8 +2037,8 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2052,29 +2057,29 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                                 // confirmed if the file exists, and reset to NONE if not.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is remote and not live. Items still marked playing
                                 // or streaming that are not the service's current track are set to
                                 // STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
                                         cacheService.downloadItem(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2082,15 +2087,15 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                             // while playing, PAUSED when paused. In any other state, continue
                             // leaves the status as it was.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
                                 if (audioService.isPlaying()) {
-                                    status = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                    status = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if (audioService.isPaused()) {
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                cacheService.setStatus(uri, status);
+                                cacheService.setItemStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -2109,15 +2114,15 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2235,7 +2240,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         Playlist mgrPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (mgrPlaylist != null) {
             mgrPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !mgrPlaylist.isSameOrder(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !mgrPlaylist.hasSameOrder(playlist) : true))
                 mgrPlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -2343,10 +2348,10 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1605909976_c921b316c3));
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audioplayer_1605909976_c921b316c3));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -2385,12 +2390,12 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
 
         // The item comes from the adapter, so recyclerView must exist. If the adapter can't
         // resolve the index, or no service is bound, only the local selection moves.
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResuming(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2421,7 +2426,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The max is the duration, in the same unit as the positions set below.
                 seekBar.setMax(audioService.getDuration());
 
@@ -2608,7 +2613,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2648,14 +2653,14 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         // starts the spinner later.
         boolean isReady = refreshItem != null;
         if (isReady) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
         refreshSpinning = !isReady;
     }
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -2740,7 +2745,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(
                             this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG
@@ -2836,9 +2841,9 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         // theme attribute doesn't resolve, primaryColor keeps its previous value. secondaryColor
         // equals primary unless it can be derived from that background.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.themeStyle(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                themeColor = ThemeUtils.contrastOf(ThemeUtils.getThemeWrapper(this, toolbarTheme));
                 primaryColor = themeColor;
             }
         }
@@ -2847,9 +2852,9 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.themeStyle(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.tint(ThemeUtils.getThemeWrapper(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2896,12 +2901,12 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
      * that clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

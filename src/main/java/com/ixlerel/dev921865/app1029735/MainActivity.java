@@ -14,8 +14,9 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {Audioplayer_1605909976_472ccbbb06.class};
-    static final int[] SCREEN_TITLES = {R.string.Audioplayer_1605909976_472ccbbb06_activity_title};
+    static final Class<?>[] SCREENS = {Audioplayer_1605909976_472ccbbb06.class, Audioplayer_1605909976_c921b316c3.class};
+    static final int[] SCREEN_TITLES = {R.string.Audioplayer_1605909976_472ccbbb06_activity_title,
+            R.string.Audioplayer_1605909976_c921b316c3_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
