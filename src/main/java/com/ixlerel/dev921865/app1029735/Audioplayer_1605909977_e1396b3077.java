@@ -175,7 +175,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
       if (playlist != null && playerService != null) {
         Playlist playlistFromService = playerService.getPlaylist();
         if (playlistFromService != null && playlistFromService.size() != 0) {
-          if (playlist.isSamePlaylist(playlistFromService)) {
+          if (playlist.isSameAs(playlistFromService)) {
             // Use service playlist.
             playlist = playlistFromService;
             // startPosition 0 and setResuming(false) make the next play start at the beginning of
@@ -219,8 +219,12 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
       cacheBound = true;
 
       // Set active live cache file
-      cacheService.setCacheFileName(CACHE_FILENAME);
-      cacheService.setActivityCacheFileName("Audioplayer_1605909977_e1396b3077_cache.dat");
+      cacheService.switchTo(CACHE_FILENAME);
+      cacheService.preload("Audioplayer_1605909977_e1396b3077_cache.dat");
+
+      cacheTask = new CacheStatusTask();
+      cacheTask.activity = Audioplayer_1605909977_e1396b3077.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -320,7 +324,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
           }
           trackText = trackText + ")";
         }
-        if (track.isShoutcast()) {
+        if (track.hasShareableUri()) {
           if (trackText.length() > 0) {
             trackText += " ";
           }
@@ -541,7 +545,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
           break;
         case ALL_TRACKS:
           indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -583,12 +587,12 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -628,7 +632,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
    */
   private boolean isCachedFilePresent(String path) {
     return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCachePath(path)).exists();
+            && new File(cacheService.getFilePath(path)).exists();
   }
 
   /**
@@ -675,12 +679,12 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
     if (playerService != null && newPlaylist != null) {
       Playlist servicePlaylist = playerService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.ensureInitialized();
         // When the service already holds the list the activity shows, its index is kept as is.
         // Only a different copy of the same playlist gets its index remapped. An unrelated list
         // returns early and leaves the service untouched.
         if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own current index is trusted only while it still points at the item the
@@ -738,9 +742,9 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int colorTheme = ThemeUtils.themeStyle(this, R.attr.toolbar_theme);
       if (colorTheme != 0) {
-        color = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, colorTheme));
+        color = ThemeUtils.contrastOf(ThemeUtils.getThemeWrapper(this, colorTheme));
         accentColor = color;
       }
     } else {
@@ -749,9 +753,9 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
 
     iconColor = accentColor;
 
-    int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int colorTheme = ThemeUtils.themeStyle(this, R.attr.toolbar_theme);
     if (colorTheme != 0) {
-      iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, colorTheme), accentColor);
+      iconColor = ThemeUtils.tint(ThemeUtils.getThemeWrapper(this, colorTheme), accentColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -936,7 +940,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
             null, getApplicationContext(), Audioplayer_1605909977_e1396b3077_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audioplayer_1605909977_e1396b3077/playlist_2";
+    builder.folder = "Audioplayer_1605909977_e1396b3077/playlist_2";
     builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     builder.shuffleMode = getShuffleModeValue();
     builder.repeatMode = getRepeatModeValue();
@@ -977,7 +981,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
     // playlist. The intent's track index is consumed even when nothing was started.
     if (playlist != null && playerService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playingCurrentPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+        boolean playingCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
         if (playerService.isStopped() || (playerService.isPaused() && !playingCurrentPlaylist)) {
           playTrackAt(autoPlayTrack);
         }
@@ -988,7 +992,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
         if (!autoPlayPending) {
           return;
         }
-        boolean playingCurrentPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+        boolean playingCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
         if (playerService.isStopped() || (playerService.isPaused() && !playingCurrentPlaylist)) {
           playTrackAt(0);
         }
@@ -1101,7 +1105,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
+    return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
   }
 
   /**
@@ -1140,7 +1144,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
    */
   private void startRefreshSpin() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinning = false;
     } else {
       // Start spinning once the menu item exists
@@ -1150,7 +1154,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
 
   private void stopRefreshSpin() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinning = false;
   }
@@ -1513,11 +1517,11 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
       case 11: {
         if (playlist != null) {
           AudioItem track = playlist.getItem(trackNumber);
-          if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+          if (track != null && track.isRemote() && !track.source.isLiveStream()) {
             // Two separate request codes keep the play and load PendingIntents distinct.
             // PendingIntents that differ only in extras would otherwise be matched to the same
             // one.
-            int requestCode = NotificationIds.next();
+            int requestCode = NotificationIds.nextId();
             Playlist playlistTemp = playlist;
             String displayText = track.title;
             Intent intent = new Intent("com.ixlerel.dev921865.app1029735.audio.action.PLAY", null, this,
@@ -1535,13 +1539,13 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
             Intent loadIntent = Audioplayer_1605909977_e1396b3077_PlaylistManager.createLoadIntent(this,
                     PLAYLIST_FILENAME);
             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                    PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
             if (autoPlayIntent != null) {
               // The bound cache service is called directly. Otherwise the same download is sent as
               // a started-service intent with autoplay set.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(track.uri, false, true, autoPlayIntent);
+                cacheService.download(track.uri, false, true, autoPlayIntent);
               } else {
                 Intent downloadIntent = new Intent("com.ixlerel.dev921865.app1029735.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -1562,7 +1566,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
       case 12: {
         if (playlist != null) {
           AudioItem track = playlist.getItem(trackNumber);
-          if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+          if (track != null && track.isRemote() && !track.source.isLiveStream()) {
             if (cacheService == null) {
               Intent intent = new Intent("com.ixlerel.dev921865.app1029735.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
@@ -1570,7 +1574,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
               intent.putExtra("com.ixlerel.dev921865.app1029735.extra.AUTOPLAY", false);
               startService(intent);
             } else {
-              cacheService.queueDownload(track.uri);
+              cacheService.downloadItem(track.uri);
             }
           }
         }
@@ -1594,7 +1598,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
         if (playerService != null && playlist != null) {
           // Pause, stop and restart apply only when the chosen row is the track the service is
           // playing from this playlist.
-          if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+          if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
             playerService.startPosition = 0;
             playerService.setResuming(false);
             startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
@@ -1604,7 +1608,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
       }
       case 17: {
         if (playerService != null && playlist != null) {
-          if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+          if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
             playerService.startPosition = 0;
             playerService.setResuming(false);
             startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
@@ -1615,17 +1619,17 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
       case 18: {
         if (playerService != null && playlist != null) {
           boolean refresh = false;
-          if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+          if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
             playerService.startPosition = 0;
             playerService.setResuming(false);
             playerService.seekTo(0);
             // Also resets the cache service's stored position for the track to 0.
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(trackNumber), 0);
+              cacheService.setItemSize(playlist.getUri(trackNumber), 0);
             }
             refresh = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getUri(trackNumber), 0);
+            cacheService.setItemSize(playlist.getUri(trackNumber), 0);
             refresh = true;
           }
           if (refresh) {
@@ -1647,7 +1651,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
               intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", track.uri);
               startService(intent);
             } else {
-              cacheService.deleteCached(track.uri);
+              cacheService.deleteItem(track.uri);
             }
           }
         }
@@ -1776,7 +1780,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
         // Non-expandable playlists are built straight from the resource arrays with the stored
         // shuffle and repeat modes.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audioplayer_1605909977_e1396b3077/playlist_2";
+        builder.folder = "Audioplayer_1605909977_e1396b3077/playlist_2";
         builder = builder.fromResources(this,
                 R.array.Audioplayer_1605909977_e1396b3077_track_files,
                 R.array.Audioplayer_1605909977_e1396b3077_track_titles,
@@ -1797,14 +1801,14 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
                 R.array.Audioplayer_1605909977_e1396b3077_track_types,
                 R.array.Audioplayer_1605909977_e1396b3077_track_files);
       }
-      if (Audioplayer_1605909977_e1396b3077_PlaylistManager.isBusy(this)) {
+      if (Audioplayer_1605909977_e1396b3077_PlaylistManager.isExpanding(this)) {
         startRefreshSpin();
       }
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1820,22 +1824,22 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1900,7 +1904,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1964,7 +1968,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
             shareText = getString(R.string.listening_to, trackTitle);
           }
           AudioItem track = playerService.getCurrentItem();
-          if (track != null && track.isShoutcast()) {
+          if (track != null && track.hasShareableUri()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
@@ -2198,7 +2202,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
             metadataTask = null;
             gettingTrackItem = null;
             if (uiHandler != null) {
-              uiHandler.post(new TrackInfoErrorTask(this, item));
+              uiHandler.post(new ShowTrackInfoTask(this, item));
             }
             return;
           }
@@ -2208,9 +2212,9 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
         task.execute(new String[]{item.uri});
         return;
       }
-      // With no item there is nothing to fetch, and ShowTrackInfoTask is posted instead.
+      // With no item there is nothing to fetch, and TrackInfoErrorTask is posted instead.
       if (uiHandler != null) {
-        uiHandler.post(new ShowTrackInfoTask(this));
+        uiHandler.post(new TrackInfoErrorTask(this));
       }
     }
   }
@@ -2289,13 +2293,13 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
     // On return, an EXPANDED status runs the expansion again and SAVED reloads with the 24-hour
     // limit. Other states do nothing.
     if (playlistExpandable) {
-      AdManager.reset();
-      StatusState status = Audioplayer_1605909977_e1396b3077_PlaylistManager.getStatus(this);
-      if (status == StatusState.EXPANDED) {
+      AdManager.onActivityRestart();
+      PlaylistStatus status = Audioplayer_1605909977_e1396b3077_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylistAndStart();
         return;
       }
-      if (status == StatusState.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         startPlaylistLoad(PLAYLIST_MAX_AGE_MILLISECS);
       }
     }
@@ -2360,6 +2364,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
       intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (playbackReceiver == null) {
       // Receivers use the local broadcast manager and are registered only when null, so a repeated
@@ -2414,6 +2419,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
       cacheTask.cancel(true);
       cacheTask = null;
     }
+    unbindService(cacheConnection);
 
     if (serviceBound) {
       unbindService(playerConnection);
@@ -2482,7 +2488,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
         // playlist. A service with no playlist does get the new one.
         boolean playAfter = true;
         if (playerService == null || playerService.getPlaylist() != null
-                && !playerService.getPlaylist().isSamePlaylist(playlist)) {
+                && !playerService.getPlaylist().isSameAs(playlist)) {
           playAfter = false;
         }
         // Modes are read before the playlist is replaced and come from preferences, so the user's
@@ -2520,7 +2526,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
               .equals(action)) {
         boolean playAfter = true;
         if (playerService == null || playerService.getPlaylist() != null
-                && !playerService.getPlaylist().isSamePlaylist(playlist)) {
+                && !playerService.getPlaylist().isSameAs(playlist)) {
           playAfter = false;
         }
         Playlist.RepeatMode repeatModeTemp = getRepeatModeValue();
@@ -2551,7 +2557,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
         // makes valueOf throw.
         String statusString = intent.getStringExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.STATUS");
         if (statusString != null) {
-          StatusState status = StatusState.valueOf(statusString);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusString);
           switch (status) {
             case ERROR_EXPANDING:
               stopRefreshSpin();
@@ -2673,10 +2679,10 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean storageReady = DeviceStatus.isStorageReady();
-        boolean online = DeviceStatus.isOnline();
+        boolean storageReady = CachePolicy.isStorageAvailable();
+        boolean online = CachePolicy.isDownloadAllowed();
         if (activity.playerService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           changed = false;
@@ -2686,33 +2692,33 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
             if (track != null) {
               String uri = track.uri;
               boolean isCurrentItem = track.isSameAs(currentItem);
-              if (activity.cacheService.hasCacheItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A downloaded entry whose file is gone, or whose storage is not ready, loses its
                 // downloaded flag.
                 if (cacheItem.downloaded) {
                   if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemPinned(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                   if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemPinned(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.status;
                 // Queued entries are queued again only while online, and only for downloadable
                 // tracks that are not live streams.
-                if (online && status == CacheItem.Status.QUEUED) {
-                  if (track.isDownloadable() && !track.source.isLiveStream()) {
-                    activity.cacheService.queueDownload(track.uri);
+                if (online && status == CacheItem.CacheState.QUEUED) {
+                  if (track.isRemote() && !track.source.isLiveStream()) {
+                    activity.cacheService.downloadItem(track.uri);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2720,23 +2726,23 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
               // leaves that item's status as it was.
               if (isCurrentPlaylist && isCurrentItem) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.playerService.isPlaying()) {
                   if (activity.playerService.isStreaming()) {
                     service = activity.cacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.cacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.playerService.isPaused()) {
                     continue;
                   }
                   service = activity.cacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(uri, newStatus);
+                service.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -2749,21 +2755,21 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              if (activity.cacheService.hasCacheItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+              if (activity.cacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setItemPinned(uri, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemPinned(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -10,15 +10,15 @@ final class ResolveCallback implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onResolved(ShoutcastInfo info) {
-    Audioplayer_1605909977_e1396b3077.prepareTrackInfo(activity, item, info);
+  public final void onResult(ShoutcastInfo info) {
+    activity.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onResolveError(String reason, int errorCode) {
+  public final void onError(String reason, int errorCode) {
     // Only codes -3 and -1 record the reason; any other error code is dropped.
     if ((errorCode == -3) || (errorCode == -1)) {
-      activity.resolveErrorReason = reason;
+      activity.lastBadHtml = reason;
     }
   }
 }

@@ -12,15 +12,15 @@ final class ShowTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audioplayer_1605909977_e1396b3077.stopRefreshSpin(activity);
-    Audioplayer_1605909977_e1396b3077.startRefreshSpin(activity);
+    activity.metadataTask = null;
+    activity.gettingTrackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audioplayer_1605909977_e1396b3077.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

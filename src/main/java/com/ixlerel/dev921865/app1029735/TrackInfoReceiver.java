@@ -14,7 +14,8 @@ final class TrackInfoReceiver implements MetadataCallback {
     // Dialog 3 is dismissed before dialog 2 opens. With a null trackInfo, artist, album and year
     // are cleared so values from the previous track don't remain.
     activity.removeDialog(3);
-    Audioplayer_1605909977_e1396b3077.stopRefreshSpin(activity);
+    activity.metadataTask = null;
+    activity.gettingTrackItem = null;
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class TrackInfoReceiver implements MetadataCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audioplayer_1605909977_e1396b3077.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audioplayer_1605909977_e1396b3077.startRefreshSpin(activity);
     activity.showDialog(2);
   }
 }

@@ -329,8 +329,21 @@ public abstract class AudioScreenTest {
         assertEquals("An Album", infoField(R.id.album_text));
     }
 
+    /** An asset that cannot be opened shows its title and description only; no pending track shows a toast. */
     @Test
-    public abstract void trackInfoErrorPaths();
+    public void trackInfoErrorPaths() {
+        open();
+        ((AudioItem) ((TrackListAdapter) list().getAdapter()).getItem(ASSET)).uri = "missing.wav";
+        chooseRowItem(ASSET, R.string.audio_context_menu_track_info);
+        assertEquals(title(ASSET), infoField(R.id.title_text));
+        assertEquals("A short tone bundled with the app.", infoField(R.id.description_text));
+        assertNull(infoField(R.id.artist_text));
+
+        screen.showDialog(3);
+        host.run();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 
     /** Sets a sound from a row, through the write-settings screen and the storage permission. */
     void setSound(int titleRes, int type) {

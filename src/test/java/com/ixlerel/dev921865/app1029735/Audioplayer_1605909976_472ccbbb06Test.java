@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +32,7 @@ public class Audioplayer_1605909976_472ccbbb06Test extends AudioScreenTest {
 
     /** A failed lookup closes the progress; a station that failed is not asked again. */
     @Override
+    @Test
     public void trackInfoErrorPaths() {
         open();
         server.serve("/7.html", 404, "text/html", new byte[0], null);
