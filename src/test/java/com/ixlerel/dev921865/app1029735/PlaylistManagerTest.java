@@ -130,12 +130,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void eachManagerExpandsSavesAndLoadsAPlaylist() throws Exception {
+    public void eachManagerExpandsThenSavesThenLoadsAPlaylist() throws Exception {
         for (String screen : SCREENS) {
             assertEquals(screen, "PLAYLIST_NOT_LOADED:NOT_FOUND", names(deliver(intent(screen, "LOAD", screen + "_playlist.json"))));
 
             seed(screen);
-            assertEquals(screen, "PLAYLIST_EXPANDED PLAYLIST_SAVED", names(deliver(expandIntent(screen))));
+            assertEquals(screen, "PLAYLIST_EXPANDED", names(deliver(expandIntent(screen).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false))));
+            assertEquals(screen, "PLAYLIST_SAVED", names(deliver(intent(screen, "SAVE", screen + "_playlist.json"))));
             Playlist expanded = call(manager(screen), "getCurrentPlaylist", null);
             String[] files = app.getResources().getStringArray(array(screen, "track_files"));
             boolean podcast = Playlist.isExpandable(app, array(screen, "track_types"), array(screen, "track_files"));
