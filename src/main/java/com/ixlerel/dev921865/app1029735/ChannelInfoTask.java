@@ -36,11 +36,9 @@ final class ChannelInfoTask extends MetadataTask<String, TrackInfo> {
         try {
             source.open(retriever);
             TrackInfo info = new TrackInfo();
-            info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
             info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-            info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
             return info;
         } catch (RuntimeException e) {
             return null;
