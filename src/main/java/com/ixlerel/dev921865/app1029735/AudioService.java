@@ -49,8 +49,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
-    /** The shared cache file of the screens, whose downloaded tracks play from their files. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
+    /** The screens' shared cache file: its downloaded tracks play from their files, and the rows show its states. */
+    static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());

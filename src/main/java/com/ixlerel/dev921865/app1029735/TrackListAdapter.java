@@ -23,9 +23,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         void onTrackContextMenu(ContextMenu menu, int position);
     }
 
-    /** The shared cache file of the screens, whose states the rows show. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     private final Context context;
     private final TrackClickListener clickListener;
     private final TrackContextMenuListener menuListener;
@@ -96,7 +93,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     }
 
     private static CacheItem cacheItem(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILENAME);
+        AudioCacheMap cache = AudioCacheService.findCache(AudioService.CACHE_FILENAME);
         return cache != null ? cache.getItem(item.uri) : CacheItem.empty();
     }
 
