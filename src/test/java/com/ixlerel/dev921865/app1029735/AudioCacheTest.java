@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,11 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,14 +48,12 @@ public class AudioCacheTest {
         }
     };
     private TestServer server;
-    private ServiceController<AudioCacheService> controller;
+    private Host host;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // File deletes run where they are asked for; their results still come on the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (String name : new String[]{SHARED, "other.dat", "Audioplayer_1605909976_472ccbbb06_cache.dat"}) {
             AudioCacheService.register(name, null);
         }
@@ -78,54 +72,31 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        host.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.close();
     }
 
+    /** Starts the cache service in a new host, as after a restart, on the shared cache file. */
     private void start() {
-        if (controller != null) {
-            controller.destroy();
+        if (host != null) {
+            host.destroy();
         }
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        cache = controller.get();
+        host = new Host(app);
+        cache = host.service(AudioCacheService.class);
         cache.switchTo(SHARED);
         pump();
     }
 
-    /**
-     * Runs the helper services that the cache service started, each as its worker would, until none
-     * is left, and returns the broadcasts of that time by name. Other started services are left.
-     */
+    /** Lets the host run the services that were started, and returns the broadcasts of that time by name. */
     private String pump() {
         broadcasts.clear();
-        List<Intent> others = new ArrayList<>();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            String name = started.getComponent().getClassName();
-            if (name.endsWith("FileDownloader") || name.contains("AudioCache")) {
-                run(started);
-            } else {
-                others.add(started);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        for (Intent other : others) {
-            app.startService(other);
-        }
+        host.run();
         StringBuilder names = new StringBuilder();
         for (Intent broadcast : broadcasts) {
             names.append(broadcast.getAction().replaceFirst(".*broadcast\\.", "")).append(' ');
         }
         return names.toString().trim();
-    }
-
-    private void run(Intent intent) {
-        try {
-            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private Intent last(String name) {
@@ -141,7 +112,7 @@ public class AudioCacheTest {
     public void downloadPutsTheTrackInTheCacheFolderWithProgress() throws Exception {
         app.startService(new Intent(PACKAGE + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
                 .putExtra(PACKAGE + "extra.FROM_URI", TRACK));
-        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        host.deliver(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(TRACK).status);
         assertEquals("PROGRESS DOWNLOADED", pump());
         assertEquals(AUDIO.length, last("PROGRESS").getLongExtra(PACKAGE + "extra.PROGRESS_BYTES", 0));
@@ -182,18 +153,13 @@ public class AudioCacheTest {
                 R.array.Audioplayer_1605909978_22c53efa57_track_files, R.array.Audioplayer_1605909978_22c53efa57_track_titles,
                 R.array.Audioplayer_1605909978_22c53efa57_track_descriptions, R.array.Audioplayer_1605909978_22c53efa57_track_types);
         builder.id = PACKAGE + "Audioplayer_1605909978_22c53efa57";
-        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        AudioService player = host.service(AudioService.class);
         player.setPlaylist(builder.build());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class)
                 .putExtra(PACKAGE + "extra.TRACK_INDEX", 2).putExtra(PACKAGE + "extra.PLAYLIST_ID", builder.id);
 
         cache.download(TRACK, false, true, PendingIntent.getService(app, NotificationIds.nextId(), play, 0));
         pump();
-        Intent sent = shadowOf(app).getNextStartedService();
-        assertEquals(player.getPlayAction(), sent.getAction());
-        player.onStartCommand(sent, 0, 1);
-        ShadowLooper.idleMainLooper();
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
         assertEquals(TRACK, player.getCurrentItem().uri);
@@ -238,7 +204,7 @@ public class AudioCacheTest {
         app.startService(new Intent(PACKAGE + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(PACKAGE + "extra.FROM_URI", TRACK));
         broadcasts.clear();
-        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        host.deliver(shadowOf(app).getNextStartedService());
         ShadowLooper.idleMainLooper();
         assertEquals(file.getPath(), last("DELETED").getStringExtra(PACKAGE + "extra.TO_PATH"));
         assertFalse(file.exists() || cache.isCached(TRACK));
@@ -248,7 +214,7 @@ public class AudioCacheTest {
 
     @Test
     public void intentWithoutAnActionIsIgnored() {
-        controller.withIntent(new Intent()).startCommand(0, 3);
+        host.deliver(new Intent(app, AudioCacheService.class));
         assertFalse(cache.hasItem(TRACK));
     }
 
@@ -256,10 +222,9 @@ public class AudioCacheTest {
     public void cacheIsSavedAndLoadedBackAcrossARestart() throws Exception {
         cache.downloadItem(TRACK);
         pump();
-        controller.destroy();
+        host.destroy();
         pump();
         assertTrue(app.getFileStreamPath(SHARED).exists());
-        controller = null;
 
         AudioCacheService.register(SHARED, null);
         start();
@@ -270,11 +235,11 @@ public class AudioCacheTest {
 
     @Test
     public void firstSwitchKeepsWhatWasGatheredBefore() {
-        controller.destroy();
+        host.destroy();
         pump();
         AudioCacheService.register(SHARED, null);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        cache = controller.get();
+        host = new Host(app);
+        cache = host.service(AudioCacheService.class);
         cache.setItemStatus(TRACK, CacheItem.CacheState.READY);
         cache.switchTo(SHARED);
         pump();
@@ -306,7 +271,7 @@ public class AudioCacheTest {
         Intent download = shadowOf(app).getNextStartedService();
         cache.switchTo("other.dat");
         pump();
-        run(download);
+        host.deliver(download);
         assertEquals("DOWNLOADED", pump());
         assertFalse(cache.hasItem(TRACK));
         assertTrue(shadowOf(cache).isForegroundStopped());
