@@ -383,6 +383,31 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void soundsThatCannotBeSetAreRefused() {
+        open();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseRowItem(STATION, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setPhoneType(android.telephony.TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(rowItem(ASSET, R.string.audio_context_menu_ringtone));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        chooseRowItem(ASSET, R.string.audio_context_menu_notification_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upGoesBackToTheHomeScreen() {
+        open();
+        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        Intent home = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void shareFromTheMenuAndFromARow() {
         open();
         if (!shares()) {
