@@ -65,8 +65,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Lowers the count that showForeground raised. At zero the cache is saved and the foreground
-     * ends.
+     * Lowers the count that showForeground raised; it is clamped at zero. Reaching zero saves
+     * pending changes and drops the foreground notification.
      */
     private void hideForeground() {
         activeDownloads--;
@@ -643,14 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         broadcastDownloaded(uri, toPath);
                         if (active) {
-                            activeDownloads--;
-                            // The count is clamped at zero. Reaching zero saves pending changes
-                            // and drops the foreground notification.
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                            hideForeground();
                         }
                     }
 
@@ -724,12 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     pendingDownloads = null;
                                 }
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                            hideForeground();
                         }
                     }
                 }
@@ -758,12 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                     pendingDownloads = null;
                                 }
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                AudioCacheService.this.saveIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                            hideForeground();
                         }
                     }
                 }
@@ -967,12 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     broadcastDownloaded(uri, toPath);
                     if (active) {
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        hideForeground();
                     }
                 }
 
@@ -987,12 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        hideForeground();
                     }
                 }
 
@@ -1007,12 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            AudioCacheService.this.saveIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        hideForeground();
                     }
                 }
             }
