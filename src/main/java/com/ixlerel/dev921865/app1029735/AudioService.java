@@ -209,19 +209,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastPosition(position);
     }
 
-    /** Plays the same track again, the next one, or the first after the last, as the repeat mode says. */
+    /** Plays the same track again, the next one in play order, or the first after the last, as the repeat mode says. */
     @Override
     public void onCompletion(MediaPlayer mp) {
         Playlist list = playlist;
-        int index = list == null ? -1 : list.getCurrentIndex();
+        if (list == null || repeatMode != Playlist.RepeatMode.ONE_TRACK
+                && list.isLastInOrder() && repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
+            stop();
+            return;
+        }
         if (repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-            index++;
+            list.next(Playlist.AdvanceReason.MANUAL);
         }
-        if (list != null && index == list.size() && repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-            index = 0;
-        }
-        if (list != null && list.isValidIndex(index)) {
-            startTrack(index);
+        if (list.isValidIndex(list.getCurrentIndex())) {
+            startTrack(list.getCurrentIndex());
         } else {
             stop();
         }

@@ -51,6 +51,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex;
+    /** The play order while shuffled: the items' indices, from the track that was current when shuffled. */
+    private List<Integer> shuffledOrder;
 
     Playlist(List<AudioItem> items) {
         this.items = items;
@@ -136,7 +138,7 @@ public class Playlist {
         return this == other;
     }
 
-    /** Whether both play the same tracks in the same order. */
+    /** Whether both play the same tracks in the same play order. */
     public synchronized boolean hasSameOrder(Playlist other) {
         if (other == this) {
             return true;
@@ -144,38 +146,69 @@ public class Playlist {
         if (other == null || other.size() != items.size()) {
             return false;
         }
+        List<Integer> order = playOrder();
+        List<Integer> otherOrder = other.playOrder();
         for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(other.getItem(i))) {
+            if (!items.get(order.get(i)).isSameAs(other.getItem(otherOrder.get(i)))) {
                 return false;
             }
         }
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
+    /** Makes a random play order; the items keep their places and the current track stays current. */
     public synchronized void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        shuffledOrder = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            shuffledOrder.add(i);
+        }
+        Collections.shuffle(shuffledOrder);
+        if (isValidIndex(currentIndex)) {
+            Collections.swap(shuffledOrder, 0, shuffledOrder.indexOf(currentIndex));
         }
     }
 
-    /** Moves to the next track, from the last to the first. */
+    /** The items' indices in the order they play: shuffled while the mode is SHUFFLE, else their own. */
+    private synchronized List<Integer> playOrder() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffledOrder == null || shuffledOrder.size() != items.size()) {
+                shuffle();
+            }
+            return shuffledOrder;
+        }
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        return order;
+    }
+
+    /** Whether the current track is the last in play order. */
+    public synchronized boolean isLastInOrder() {
+        List<Integer> order = playOrder();
+        return !order.isEmpty() && order.get(order.size() - 1) == currentIndex;
+    }
+
+    /** Moves to the next track in play order, from the last to the first. */
     public synchronized boolean next(AdvanceReason reason) {
-        if (items.isEmpty()) {
-            return false;
-        }
-        currentIndex = (currentIndex + 1) % items.size();
-        return true;
+        return step(1);
     }
 
-    /** Moves to the previous track, from the first to the last. */
+    /** Moves to the previous track in play order, from the first to the last. */
     public synchronized boolean previous() {
+        return step(-1);
+    }
+
+    private boolean step(int by) {
         if (items.isEmpty()) {
             return false;
         }
-        currentIndex = currentIndex > 0 ? currentIndex - 1 : items.size() - 1;
+        List<Integer> order = playOrder();
+        int position = order.indexOf(currentIndex);
+        if (position == -1) {
+            position = by > 0 ? -1 : 0;
+        }
+        currentIndex = order.get((position + by + order.size()) % order.size());
         return true;
     }
 

@@ -278,6 +278,25 @@ public abstract class AudioScreenTest {
     }
 
     @Test
+    public void shuffledPlaysTheTappedRowThenEachTrackOnceAndInOrderPlaysTheNextRow() {
+        open();
+        menu(R.id.shuffle_mode_on);
+        tapRow(1);
+        assertEquals(title(1), row(1));
+        assertEquals(title(1), nowPlaying());
+        java.util.Set<String> played = new java.util.HashSet<>();
+        for (int i = 0; i < TRACKS; i++) {
+            assertTrue(played.add(nowPlaying()));
+            tap(R.id.next);
+        }
+        assertEquals(title(1), nowPlaying());
+        menu(R.id.shuffle_mode_off);
+        tap(R.id.next);
+        assertEquals(title(2), nowPlaying());
+        assertEquals(title(2), row(2));
+    }
+
+    @Test
     public void stopEndsPlaybackAndGoToCurrentTrackAnswers() {
         open();
         tapRow(0);

@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,12 +129,6 @@ public class AudioServiceTest {
         send(service.getPrevAction(), -2);
         assertEquals(playlist.size() - 1, playlist.getCurrentIndex());
         assertTrue(service.isStreaming());
-
-        playlist.shuffle();
-        int current = playlist.getCurrentIndex();
-        assertTrue(service.getCurrentItem() == playlist.getItem(current));
-        send(service.getNextAction(), -2);
-        assertTrue(service.getCurrentItem() == playlist.getItem((current + 1) % playlist.size()));
     }
 
     @Test
@@ -154,6 +150,19 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         send(service.getPlayAction(), playlist.size() - 1);
         assertEquals("Stopped", finishTrack());
+
+        // Shuffled, each track plays once from the current one, in place, and then the player stops.
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        send(service.getPlayAction(), 1);
+        playlist.shuffle();
+        assertEquals(1, playlist.getCurrentIndex());
+        Set<AudioItem> played = new HashSet<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            assertTrue(played.add(service.getCurrentItem()));
+            assertTrue(service.getCurrentItem() == playlist.getItem(playlist.getCurrentIndex()));
+            finishTrack();
+        }
+        assertTrue(service.isStopped());
     }
 
     @Test
