@@ -436,12 +436,12 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 					if (!serviceList.isSameAs(newPlaylist))
 						return;
 
-					// The service list's index is trusted only when it points at the track the
-					// service is actually on. Otherwise the service's current item is looked up in
-					// the new list, first as an item and then by URL. With no current item, -1
-					// results.
+					// The service list's index is kept only when the new list has the track the
+					// service is actually on there. Otherwise the service's current item is looked
+					// up in the new list, first as an item and then by URL. With no current item,
+					// -1 results.
 					int currentIndex = serviceList.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null)

@@ -1887,12 +1887,12 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     if (!mgrPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // being played. Otherwise the playing item is looked up in the loaded list,
+                    // The service's own index is kept only while the loaded list has the item
+                    // being played there. Otherwise the playing item is looked up in the loaded list,
                     // first as an item and then by uri. Example: the service index is 4, but the
                     // playing track sits at 2 in the loaded list, so 2 is used.
                     int mgrPlaylistTrackIndex = mgrPlaylist.getCurrentIndex();
-                    if (mgrPlaylistTrackIndex == -1 || !AudioItem.areSame(mgrPlaylist.getItem(mgrPlaylistTrackIndex), audioService.getCurrentItem())) {
+                    if (mgrPlaylistTrackIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(mgrPlaylistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem mediaServicePlayingItem = audioService.getCurrentItem();
                         if (mediaServicePlayingItem != null) {
                             mgrPlaylistTrackIndex = loadedPlaylist.indexOf(mediaServicePlayingItem);

@@ -687,11 +687,11 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          // The service's own current index is trusted only while it still points at the item the
-          // service is playing. Otherwise that item is looked up in the new list, first as an item
-          // and then by uri, ending at -1 when nothing matches.
+          // The service's own current index is kept only while the new list has the item the
+          // service is playing there. Otherwise that item is looked up in the new list, first as an
+          // item and then by uri, ending at -1 when nothing matches.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), playerService.getCurrentItem())) {
             AudioItem currentItem = playerService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);

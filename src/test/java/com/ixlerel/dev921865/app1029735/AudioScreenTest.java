@@ -318,6 +318,21 @@ public abstract class AudioScreenTest {
         assertEquals(title(6), row(6));
     }
 
+    @Test
+    public void refreshWhileAnEpisodePlaysKeepsItsRowPlaying() {
+        open();
+        tapRow(4);
+        server.serve("/" + slug() + ".rss", "application/rss+xml",
+                TestServer.feed(slug() + " show", slug() + "_episode_0", slug() + "_episode_1", slug() + "_episode_2"));
+        menu(R.id.refresh);
+        String playing = screen.getResources().getStringArray(R.array.playback_states)[2];
+        assertEquals(playing, rowState(5));
+        assertFalse(playing.equals(rowState(4)));
+        tap(R.id.next);
+        assertEquals(title(5), nowPlaying());
+        assertEquals(playing, rowState(6));
+    }
+
     /** The text of the track info dialog's field, or null when that field is hidden. */
     String infoField(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
