@@ -18,13 +18,18 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 /**
  * Starts the app in its host: launches the manifest's launcher activity under Robolectric, with its
- * services running, and prints what its screen shows. Given an entry's text as arguments, it then chooses that entry and prints
+ * services running and the stand-in for the example.com hosts (stubs/) serving their files, and
+ * prints what its screen shows, on a screen tall enough for every row. Given an entry's text as arguments, it then chooses that entry and prints
  * what it starts. Run by the README's start command; surefire does not run it as a test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h1400dp")
 public class Start {
 
     public static void main(String[] args) {
@@ -41,6 +46,12 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        try (ExampleHosts exampleHosts = new ExampleHosts(new File("stubs/hosts"))) {
+            open();
+        }
+    }
+
+    private static void open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         host = new Host(app);
         Activity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

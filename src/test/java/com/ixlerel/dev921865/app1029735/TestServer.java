@@ -1,20 +1,19 @@
 package com.ixlerel.dev921865.app1029735;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * A local HTTP server for the tests. It is also this JVM's HTTP proxy while it runs, so the app's
- * own http URLs (on example.com hosts) reach it; each answer is keyed by the URL's path.
+ * The tests' local HTTP server: the stand-in web host (stubs/), made this JVM's HTTP proxy while it
+ * runs so the app's own http URLs (on example.com hosts) reach it, with the tests' own answers,
+ * each keyed by the URL's path, in place of its files.
  */
-class TestServer implements AutoCloseable {
+class TestServer extends ExampleHosts {
 
     static final class Answer {
         final int status;
@@ -31,32 +30,27 @@ class TestServer implements AutoCloseable {
         }
     }
 
-    private final HttpServer server;
     private final Map<String, Answer> answers = new ConcurrentHashMap<>();
 
     TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            Answer answer = answers.get(exchange.getRequestURI().getPath());
-            try {
-                if (answer == null) {
-                    answer = new Answer(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
-                }
-                if (answer.release != null) {
-                    answer.release.await();
-                }
-                exchange.getResponseHeaders().set("Content-Type", answer.contentType);
-                exchange.sendResponseHeaders(answer.status, answer.body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(answer.body);
-                }
-            } catch (InterruptedException | IOException e) {
-                exchange.close();
+        super(null);
+    }
+
+    @Override
+    void respond(HttpExchange exchange) throws IOException {
+        Answer answer = answers.get(exchange.getRequestURI().getPath());
+        if (answer == null) {
+            super.respond(exchange);
+            return;
+        }
+        try {
+            if (answer.release != null) {
+                answer.release.await();
             }
-        });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+            send(exchange, answer.status, answer.contentType, answer.body);
+        } catch (InterruptedException e) {
+            exchange.close();
+        }
     }
 
     TestServer serve(String path, String contentType, String body) {
@@ -77,12 +71,5 @@ class TestServer implements AutoCloseable {
                     .append(".mp3\" type=\"audio/mpeg\" length=\"1\"/></item>");
         }
         return xml.append("</channel></rss>").toString();
-    }
-
-    @Override
-    public void close() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
     }
 }
