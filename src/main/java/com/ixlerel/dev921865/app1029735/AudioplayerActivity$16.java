@@ -16,12 +16,12 @@ final class AudioplayerActivity$16 implements StreamInfoTask.Listener {
     final AudioItem item;
 
     @Override
-    public final void onTrackLoaded(final ShoutcastInfo shoutcastInfo) {
-        AudioplayerActivity.access$3300(player, item, shoutcastInfo);
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+        player.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFocusChanged(final String s, final int i) {
+    public final void onError(final String s, final int i) {
         // Only codes -3 and -1 update the last status message; any other code is ignored.
         if (i == -3 || i == -1) {
             player.lastStatusMessage = s;

@@ -15,9 +15,10 @@ final class AudioplayerActivity$17 implements MetadataCallback {
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
+        player.metadataTask = null;
+        player.gettingTrackItem = null;
         player.infoName = item.title;
         // Without track info, artist, title and album are blanked, so values from an earlier item
         // cannot remain.
@@ -31,10 +32,9 @@ final class AudioplayerActivity$17 implements MetadataCallback {
             player.infoAlbum = "";
         }
         player.infoDescription = "";
-        player.infoLocation = item.location;
-        AudioplayerActivity.access$5100(player);
+        player.infoLocation = item.description;
+        player.trackInfoScrollY = 0;
         player.infoDialogShown = true;
-        AudioplayerActivity.access$5500(player);
         player.showDialog(2);
     }
 }

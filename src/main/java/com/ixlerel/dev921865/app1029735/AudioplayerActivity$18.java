@@ -1,7 +1,7 @@
 package com.ixlerel.dev921865.app1029735;
 
 /**
- * Opens the info dialog with only the item's title and location; all metadata fields are cleared
+ * Opens the info dialog with only the item's title and description; all metadata fields are cleared
  * first.
  */
 final class AudioplayerActivity$18 implements Runnable {
@@ -18,15 +18,15 @@ final class AudioplayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        AudioplayerActivity.access$5300(player);
-        AudioplayerActivity.access$5500(player);
+        player.metadataTask = null;
+        player.gettingTrackItem = null;
         player.infoName = item.title;
         player.infoArtist = "";
         player.infoTitle = "";
         player.infoAlbum = "";
         player.infoDescription = "";
-        player.infoLocation = item.location;
-        AudioplayerActivity.access$5100(player);
+        player.infoLocation = item.description;
+        player.trackInfoScrollY = 0;
         player.infoDialogShown = true;
         player.showDialog(2);
     }

@@ -39,6 +39,7 @@ final class ChannelInfoTask extends MetadataTask<String, TrackInfo> {
             info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
             return info;
         } catch (RuntimeException e) {
             return null;

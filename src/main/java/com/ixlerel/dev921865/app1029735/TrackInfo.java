@@ -7,4 +7,5 @@ final class TrackInfo {
     String artist = "";
     String album = "";
     String year = "";
+    String title = "";
 }

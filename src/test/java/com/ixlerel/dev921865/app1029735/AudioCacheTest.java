@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 public class AudioCacheTest {
 
     private static final String PACKAGE = "com.ixlerel.dev921865.app1029735.";
-    private static final String TRACK = "http://audio.example.com/studio/online_track.mp3";
+    private static final String TRACK = "http://audio.example.com/night/online_track.mp3";
     private static final String SHARED = "audio_cache.dat";
     private static final byte[] AUDIO = new byte[5000];
 
@@ -58,7 +58,7 @@ public class AudioCacheTest {
             AudioCacheService.register(name, null);
         }
         Arrays.fill(AUDIO, (byte) 7);
-        server = new TestServer().serve("/studio/online_track.mp3", 200, "audio/mpeg", AUDIO, null);
+        server = new TestServer().serve("/night/online_track.mp3", 200, "audio/mpeg", AUDIO, null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED",
@@ -134,13 +134,13 @@ public class AudioCacheTest {
 
     @Test
     public void htmlAnswerOrHttpErrorEndsInError() {
-        server.serve("/studio/online_track.mp3", "text/html", "<html>a login page</html>");
+        server.serve("/night/online_track.mp3", "text/html", "<html>a login page</html>");
         cache.downloadItem(TRACK);
         assertEquals("ERROR", pump());
         assertTrue(last("ERROR").getStringExtra(PACKAGE + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(TRACK).status);
 
-        server.serve("/studio/online_track.mp3", 404, "text/plain", new byte[0], null);
+        server.serve("/night/online_track.mp3", 404, "text/plain", new byte[0], null);
         cache.downloadItem(TRACK);
         assertEquals("ERROR", pump());
         assertFalse(cache.isCached(TRACK) || new File(cache.getFilePath(TRACK)).exists());
@@ -150,9 +150,9 @@ public class AudioCacheTest {
     @Test
     public void downloadAndPlayStartsTheTrackFromItsFile() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).fromResources(app,
-                R.array.Audioplayer_1605909978_22c53efa57_track_files, R.array.Audioplayer_1605909978_22c53efa57_track_titles,
-                R.array.Audioplayer_1605909978_22c53efa57_track_descriptions, R.array.Audioplayer_1605909978_22c53efa57_track_types);
-        builder.id = PACKAGE + "Audioplayer_1605909978_22c53efa57";
+                R.array.AudioplayerActivity_track_files, R.array.AudioplayerActivity_track_titles,
+                R.array.AudioplayerActivity_track_descriptions, R.array.AudioplayerActivity_track_types);
+        builder.id = PACKAGE + "AudioplayerActivity";
         AudioService player = host.service(AudioService.class);
         player.setPlaylist(builder.build());
         Intent play = new Intent(player.getPlayAction(), null, app, AudioService.class)
@@ -168,7 +168,7 @@ public class AudioCacheTest {
     @Test
     public void cancelStopsARunningDownloadOnce() throws Exception {
         CountDownLatch held = new CountDownLatch(1);
-        server.serve("/studio/online_track.mp3", 200, "audio/mpeg", AUDIO, held);
+        server.serve("/night/online_track.mp3", 200, "audio/mpeg", AUDIO, held);
         cache.downloadItem(TRACK);
         Intent download = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();

@@ -50,14 +50,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * The jobs of an audio screen, each started from the home screen as a user would, with the app's
  * services run by the host and the network served by a local server. Each screen's test names its
- * screen and its differences.
+ * screen and its differences; ExpandableScreenTest adds the jobs of a screen whose playlist holds a
+ * feed.
  */
 @Config(qualifiers = "w480dp-h1400dp")
 public abstract class AudioScreenTest {
 
     static final String PACKAGE = "com.ixlerel.dev921865.app1029735.";
-    /** The playlist once expanded: two tones, an online track, a station and two episodes. */
-    static final int TRACKS = 6;
     static final int ASSET = 0;
     static final int ONLINE = 2;
     static final int STATION = 3;
@@ -205,20 +204,6 @@ public abstract class AudioScreenTest {
     }
 
     @Test
-    public void playlistComesFromTheManagerThenFromTheSavedFile() {
-        open();
-        assertEquals(TRACKS, list().getAdapter().getItemCount());
-        assertEquals(title(ASSET), row(ASSET));
-        assertEquals(title(5), row(5));
-        assertTrue(app.getFileStreamPath(id() + "_playlist.json").exists());
-
-        server.serve("/" + slug() + ".rss", 500, "text/plain", new byte[0], null);
-        reopen();
-        assertEquals(TRACKS, list().getAdapter().getItemCount());
-        assertEquals(title(5), row(5));
-    }
-
-    @Test
     public void tappingATrackPlaysIt() {
         open();
         tapRow(1);
@@ -285,7 +270,7 @@ public abstract class AudioScreenTest {
         assertEquals(title(1), row(1));
         assertEquals(title(1), nowPlaying());
         java.util.Set<String> played = new java.util.HashSet<>();
-        for (int i = 0; i < TRACKS; i++) {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
             assertTrue(played.add(nowPlaying()));
             tap(R.id.next);
         }
@@ -307,32 +292,6 @@ public abstract class AudioScreenTest {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void refreshExpandsThePlaylistAgain() {
-        open();
-        assertTrue(hasMenuItem(R.id.refresh));
-        server.serve("/" + slug() + ".rss", "application/rss+xml",
-                TestServer.feed(slug() + " show", slug() + "_episode_1", slug() + "_episode_2", slug() + "_episode_3"));
-        menu(R.id.refresh);
-        assertEquals(TRACKS + 1, list().getAdapter().getItemCount());
-        assertEquals(title(6), row(6));
-    }
-
-    @Test
-    public void refreshWhileAnEpisodePlaysKeepsItsRowPlaying() {
-        open();
-        tapRow(4);
-        server.serve("/" + slug() + ".rss", "application/rss+xml",
-                TestServer.feed(slug() + " show", slug() + "_episode_0", slug() + "_episode_1", slug() + "_episode_2"));
-        menu(R.id.refresh);
-        String playing = screen.getResources().getStringArray(R.array.playback_states)[2];
-        assertEquals(playing, rowState(5));
-        assertFalse(playing.equals(rowState(4)));
-        tap(R.id.next);
-        assertEquals(title(5), nowPlaying());
-        assertEquals(playing, rowState(6));
-    }
-
     /** The text of the track info dialog's field, or null when that field is hidden. */
     String infoField(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -343,8 +302,10 @@ public abstract class AudioScreenTest {
     @Test
     public void trackInfoOfAnAssetAnOnlineFileAndAStation() {
         open();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(
-                "http://audio.example.com/" + slug() + "/online_track.mp3", new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
+        DataSource online = DataSource.toDataSource("http://audio.example.com/" + slug() + "/online_track.mp3", new HashMap<>());
+        ShadowMediaMetadataRetriever.addMetadata(online, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
+        ShadowMediaMetadataRetriever.addMetadata(online, MediaMetadataRetriever.METADATA_KEY_TITLE, "A Title Tag");
+        ShadowMediaMetadataRetriever.addMetadata(online, MediaMetadataRetriever.METADATA_KEY_GENRE, "A Genre");
         chooseRowItem(ASSET, R.string.audio_context_menu_track_info);
         assertEquals(title(ASSET), infoField(R.id.title_text));
         assertEquals("A short tone bundled with the app.", infoField(R.id.description_text));
@@ -511,6 +472,7 @@ public abstract class AudioScreenTest {
     @Test
     public void stateStaysAcrossARotation() {
         open();
+        int tracks = list().getAdapter().getItemCount();
         tapRow(1);
         chooseRowItem(ASSET, R.string.audio_context_menu_track_info);
         android.content.res.Configuration landscape = new android.content.res.Configuration(screen.getResources().getConfiguration());
@@ -518,7 +480,7 @@ public abstract class AudioScreenTest {
         controller.configurationChange(landscape);
         screen = controller.get();
         host.run();
-        assertEquals(TRACKS, list().getAdapter().getItemCount());
+        assertEquals(tracks, list().getAdapter().getItemCount());
         assertEquals(title(1), nowPlaying());
         assertTrue(player().isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());

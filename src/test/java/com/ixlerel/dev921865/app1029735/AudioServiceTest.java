@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String SCREEN = "Audioplayer_1605909978_22c53efa57";
+    private static final String SCREEN = "AudioplayerActivity";
     private static final int TRACK_MILLIS = 10000;
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -59,8 +59,8 @@ public class AudioServiceTest {
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).fromResources(app,
-                R.array.Audioplayer_1605909978_22c53efa57_track_files, R.array.Audioplayer_1605909978_22c53efa57_track_titles,
-                R.array.Audioplayer_1605909978_22c53efa57_track_descriptions, R.array.Audioplayer_1605909978_22c53efa57_track_types);
+                R.array.AudioplayerActivity_track_files, R.array.AudioplayerActivity_track_titles,
+                R.array.AudioplayerActivity_track_descriptions, R.array.AudioplayerActivity_track_types);
         builder.id = "com.ixlerel.dev921865.app1029735." + SCREEN;
         builder.folder = SCREEN + "/playlist_0";
         playlist = builder.build();
@@ -96,7 +96,7 @@ public class AudioServiceTest {
     public void playsPausesResumesAndStops() {
         assertEquals("NOW_PLAYING_TEXT_CHANGED Preparing TRACK_CHANGED Playing POSITION_CHANGED", send(service.getPlayAction(), 1));
         assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming());
-        assertEquals("Studio Tone Two", service.getNowPlayingText());
+        assertEquals("Night Tone Two", service.getNowPlayingText());
         assertEquals(TRACK_MILLIS, service.getDuration());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1605909976_472ccbbb06Test extends AudioScreenTest {
+public class Audioplayer_1605909976_472ccbbb06Test extends ExpandableScreenTest {
 
     @Override
     Class<? extends AndromoActivity> screenClass() {

@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1605909976_c921b316c3Test extends AudioScreenTest {
+public class Audioplayer_1605909976_c921b316c3Test extends ExpandableScreenTest {
 
     @Override
     Class<? extends AndromoActivity> screenClass() {

@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer_1605909977_e1396b3077Test extends AudioScreenTest {
+public class Audioplayer_1605909977_e1396b3077Test extends ExpandableScreenTest {
 
     @Override
     Class<? extends AndromoActivity> screenClass() {
