@@ -6,8 +6,8 @@ final class Audioplayer_1605909978_22c53efa57$16 implements StreamInfoTask.Liste
     final AudioItem item;
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        Audioplayer_1605909978_22c53efa57.access$3300(audioplayer, item, shoutcastInfo);
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        audioplayer.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

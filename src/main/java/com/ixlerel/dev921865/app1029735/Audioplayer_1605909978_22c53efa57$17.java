@@ -8,7 +8,8 @@ final class Audioplayer_1605909978_22c53efa57$17 implements MetadataCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audioplayer.removeDialog(3);
-        Audioplayer_1605909978_22c53efa57.access$5300(audioplayer);
+        audioplayer.metadataTask = null;
+        audioplayer.gettingTrackItem = null;
         audioplayer.trackInfoTitle = item.title;
         // A null trackInfo leaves empty strings rather than null, so the fields shown by dialog 2
         // are always non-null.
@@ -23,11 +24,10 @@ final class Audioplayer_1605909978_22c53efa57$17 implements MetadataCallback {
         }
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = item.description;
-        Audioplayer_1605909978_22c53efa57.access$5100(audioplayer);
+        audioplayer.trackInfoScrollY = 0;
         // All track fields and this flag are set before showDialog(2), so the dialog is built from
         // the new values.
         audioplayer.showingTrackInfo = true;
-        Audioplayer_1605909978_22c53efa57.access$5500(audioplayer);
         audioplayer.showDialog(2);
     }
 

@@ -8,8 +8,8 @@ final class Audioplayer_1605909978_22c53efa57$18 implements Runnable {
     @Override
     public final void run() {
         audioplayer.removeDialog(3);
-        Audioplayer_1605909978_22c53efa57.access$5300(audioplayer);
-        Audioplayer_1605909978_22c53efa57.access$5500(audioplayer);
+        audioplayer.metadataTask = null;
+        audioplayer.gettingTrackItem = null;
         // Artist, album and year are cleared so that values from a previously shown track do not
         // appear in dialog 2.
         audioplayer.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class Audioplayer_1605909978_22c53efa57$18 implements Runnable {
         audioplayer.trackInfoYear = "";
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = item.description;
-        Audioplayer_1605909978_22c53efa57.access$5100(audioplayer);
+        audioplayer.trackInfoScrollY = 0;
         // As in the metadata callback, fields and flag are set before showDialog(2) builds the
         // dialog.
         audioplayer.showingTrackInfo = true;
