@@ -415,7 +415,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
 
   /**
    * ShoutcastInfo.empty() is compared by identity, so only that shared instance counts as no data.
-   * Artist, album and year are always cleared here, which hides their rows in onPrepareDialog.
+   * Artist, album and title tag are always cleared here, which hides their rows in onPrepareDialog.
    */
   private void prepareTrackInfo(AudioItem item, ShoutcastInfo info) {
     String status;

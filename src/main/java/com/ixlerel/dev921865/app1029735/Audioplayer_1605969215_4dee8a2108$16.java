@@ -13,8 +13,8 @@ final class Audioplayer_1605969215_4dee8a2108$16 implements StreamInfoTask.Liste
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shouTcastInfo) {
-        Audioplayer_1605969215_4dee8a2108.access$3300(outer, val$item, shouTcastInfo);
+    public final void onResult(ShoutcastInfo shouTcastInfo) {
+        outer.showTrackInfo(val$item, shouTcastInfo);
     }
 
     @Override

@@ -14,9 +14,10 @@ final class Audioplayer_1605969215_4dee8a2108$17 implements MetadataCallback {
      * dialog sees complete fields.
      */
     @Override
-    public final void onResult(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         outer.removeDialog(3);
-        Audioplayer_1605969215_4dee8a2108.access$5300(outer);
+        outer.metadataTask = null;
+        outer.gettingTrackItem = null;
         outer.infoTitle = val$item.title;
         if (result != null) {
             outer.infoArtist = result.artist;
@@ -30,9 +31,8 @@ final class Audioplayer_1605969215_4dee8a2108$17 implements MetadataCallback {
         // Comment is always cleared, whatever the result.
         outer.infoComment = "";
         outer.infoDescription = val$item.description;
-        Audioplayer_1605969215_4dee8a2108.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.trackInfoReady = true;
-        Audioplayer_1605969215_4dee8a2108.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1605969215_4dee8a2108$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1605969215_4dee8a2108.access$5300(outer);
-        Audioplayer_1605969215_4dee8a2108.access$5500(outer);
+        outer.metadataTask = null;
+        outer.gettingTrackItem = null;
         outer.infoTitle = val$item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = val$item.description;
-        Audioplayer_1605969215_4dee8a2108.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog finds the info marked ready.
         outer.trackInfoReady = true;
         outer.showDialog(2);

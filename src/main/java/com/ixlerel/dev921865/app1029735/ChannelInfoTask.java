@@ -40,6 +40,7 @@ final class ChannelInfoTask extends MetadataTask<String, TrackInfo> {
             info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
             info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
+            info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
             return info;
         } catch (RuntimeException e) {
             return null;

@@ -15,10 +15,12 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
     static final Class<?>[] SCREENS = {Audioplayer_1605909976_472ccbbb06.class, Audioplayer_1605909976_c921b316c3.class,
-            Audioplayer_1605909977_e1396b3077.class, AudioplayerActivity.class, Audioplayer_1605909978_22c53efa57.class};
+            Audioplayer_1605909977_e1396b3077.class, AudioplayerActivity.class, Audioplayer_1605909978_22c53efa57.class,
+            Audioplayer_1605969215_4dee8a2108.class};
     static final int[] SCREEN_TITLES = {R.string.Audioplayer_1605909976_472ccbbb06_activity_title,
             R.string.Audioplayer_1605909976_c921b316c3_activity_title, R.string.Audioplayer_1605909977_e1396b3077_activity_title,
-            R.string.AudioplayerActivity_activity_title, R.string.Audioplayer_1605909978_22c53efa57_activity_title};
+            R.string.AudioplayerActivity_activity_title, R.string.Audioplayer_1605909978_22c53efa57_activity_title,
+            R.string.Audioplayer_1605969215_4dee8a2108_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

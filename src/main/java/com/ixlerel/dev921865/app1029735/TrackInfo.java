@@ -8,4 +8,5 @@ final class TrackInfo {
     String album = "";
     String year = "";
     String title = "";
+    String genre = "";
 }

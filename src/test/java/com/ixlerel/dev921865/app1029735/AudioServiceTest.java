@@ -175,8 +175,8 @@ public class AudioServiceTest {
     public void playRequestForAnotherPlaylistWaitsForItsManagerToLoadIt() throws Exception {
         String otherScreen = "Audioplayer_1605969215_4dee8a2108";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).fromResources(app,
-                R.array.Audioplayer_1605969215_4dee8a2108_track_files, R.array.Audioplayer_1605969215_4dee8a2108_track_titles,
-                R.array.Audioplayer_1605969215_4dee8a2108_track_descriptions, R.array.Audioplayer_1605969215_4dee8a2108_track_types);
+                R.array.AudioplayerActivity_track_files, R.array.AudioplayerActivity_track_titles,
+                R.array.AudioplayerActivity_track_descriptions, R.array.AudioplayerActivity_track_types);
         builder.id = "com.ixlerel.dev921865.app1029735." + otherScreen;
         builder.folder = otherScreen + "/playlist_0";
         new Playlist.PlaylistLoader(builder.build()).save(app, otherScreen + "_playlist.json");
