@@ -158,10 +158,7 @@ public class Playlist {
 
     /** Makes a random play order; the items keep their places and the current track stays current. */
     public synchronized void shuffle() {
-        shuffledOrder = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            shuffledOrder.add(i);
-        }
+        shuffledOrder = itemOrder();
         Collections.shuffle(shuffledOrder);
         if (isValidIndex(currentIndex)) {
             Collections.swap(shuffledOrder, 0, shuffledOrder.indexOf(currentIndex));
@@ -176,6 +173,11 @@ public class Playlist {
             }
             return shuffledOrder;
         }
+        return itemOrder();
+    }
+
+    /** The items' own indices, first to last. */
+    private List<Integer> itemOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
