@@ -518,12 +518,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (filePath != null && filePath.length() > 0) {
                 File file = new File(filePath);
                 if (file.exists()) {
+                    // The map is held here, since the delete may end after onDestroy cleared cache.
+                    final AudioCacheMap map = cache;
                     FileDeleteTask deleteHelper = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                cache.setPinned(uri, false);
-                                cache.setStatus(uri, CacheItem.CacheState.READY);
+                                map.setPinned(uri, false);
+                                map.setStatus(uri, CacheItem.CacheState.READY);
                                 broadcastDeleted(uri, filePath);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
@@ -667,6 +669,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             updaterIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.KEY", uri);
                             updaterIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.PATH", toPath);
+                            // An item of the current map has had its autoplay started above.
+                            if (cache.hasItem(uri)) {
+                                updaterIntent.removeExtra("com.ixlerel.dev921865.app1029735.extra.AUTOPLAY");
+                            }
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -735,6 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             errorIntent.setAction("com.ixlerel.dev921865.app1029735.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -89,14 +89,15 @@ public class AudioCacheUpdater extends IntentService {
                         key != null && key.length() > 0 &&
                         path != null && path.length() > 0) {
                     final AudioCacheMap audioCacheMap = new AudioCacheMap();
-                    cacheTask = new CacheJob();
+                    // Kept in a local as well: onDestroy on the main thread clears the field.
+                    final CancelableTask loadTask = cacheTask = new CacheJob();
                     // The failure is recorded in a flag so that the error broadcast is sent
                     // outside the try.
                     boolean loadException = false;
                     try {
-                        audioCacheMap.load(this, audioCacheFilename, cacheTask);
+                        audioCacheMap.load(this, audioCacheFilename, loadTask);
                         // A cancel during loading skips both the update and the save.
-                        if (cacheTask != null && cacheTask.isCancelled()) {
+                        if (loadTask.isCancelled()) {
                             broadcastCancelled(intent);
                             cacheTask = null;
                             break handling;
@@ -122,12 +123,12 @@ public class AudioCacheUpdater extends IntentService {
                     // This check always passes, because the filename was already checked above.
                     if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
                         boolean ioException = false;
-                        cacheTask = new CacheJob();
+                        final CancelableTask saveTask = cacheTask = new CacheJob();
                         try {
-                            audioCacheMap.save(this, audioCacheFilename, cacheTask);
+                            audioCacheMap.save(this, audioCacheFilename, saveTask);
 
                             // A cancelled save is reported as cancelled, never as saved.
-                            if (cacheTask.isCancelled()) {
+                            if (saveTask.isCancelled()) {
                                 broadcastCancelled(intent);
                                 break handling;
                             }

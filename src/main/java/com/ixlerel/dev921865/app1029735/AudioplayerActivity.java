@@ -2189,7 +2189,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
     }
     unbindService(cacheConnection);
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

@@ -2063,7 +2063,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
                             try
                             {
                                 String fileUrl = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 
                                 // A non-empty folder is prefixed; for example folder "sounds" and
                                 // URL "intro.mp3" open "sounds/intro.mp3" from the assets.
@@ -3317,7 +3317,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 		}
 		unbindService(cacheServiceConnection);
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -62,7 +62,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 	 * Static, so the playlist outlives this service instance; other components read and replace it
 	 * through the static accessors.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	static boolean isExpanding(ContextWrapper context) {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
@@ -185,8 +185,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (pl == null) {
-						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if the loader failed without throwing.
+						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -274,7 +273,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 						if (saveAfter) {
 							savePlaylist(pl, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -293,7 +292,7 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null unless the file loads without being cancelled or failing and is fresh enough. A
-	 * failure or cancel without an exception leaves the status unchanged.
+	 * cancel without an exception leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist pl = null;
@@ -315,6 +314,8 @@ public class Audioplayer_1605909976_472ccbbb06_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -833,9 +833,9 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         }
         unbindService(cacheConnection);
 
-        // Unbinds only after a completed bind. bindRequested is cleared so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds a bind that was asked for, completed or not. bindRequested is cleared so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1303,7 +1303,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                                 // the asset opened is
                                 // "Audioplayer_1605909976_c921b316c3/playlist_0/a.mp3". A null or
                                 // empty folder uses the uri as is.
-                                String folderOrPlaylist = playlist.folder;
+                                String folderOrPlaylist = playlist != null ? playlist.folder : null;
                                 if (folderOrPlaylist != null && !"".equals(folderOrPlaylist)) {
                                     fileName = folderOrPlaylist + "/" + fileName;
                                 }
@@ -2206,8 +2206,8 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 text = item.uri;
             }
         }
-        // The text is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // Empty text stays empty, so the callers fall back to the source name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setCurrentTime(String text) {

@@ -24,7 +24,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
    * Static, so it outlives any one service instance. The load and expand broadcasts replace it,
    * and setCurrentPlaylist can too.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
 
   public static String getActionPrefix() {
     return "com.ixlerel.dev921865.app1029735.Audioplayer_1605909976_c921b316c3.PlaylistManager.";
@@ -137,7 +137,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
               if (saveAfterExpanding) {
                 savePlaylist(expandedPlaylist, filename);
               }
-            } else {
+            } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
             }
@@ -168,7 +168,10 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
     try {
       long start = System.currentTimeMillis();
       loader.load(this, filename);
-      // A cancelled or failed loader returns null without changing the status.
+      // A cancelled loader returns null without changing the status; a failed one is an error.
+      if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if (loader.isCancelled() || loader.hasFailed()) {
         return playlist;
       }

@@ -58,7 +58,7 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
 
     // The currently loaded playlist
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     // Creates an intent for loading the playlist from a file.
     static Intent createLoadIntent(Context context, String fileName) {
@@ -151,7 +151,7 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
                             bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             bi.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the loader aborted.
+                            // ERROR_LOADING.
                             bi.putExtra(EXTRA_STATUS, status.name());
                             bi.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(bi);
@@ -238,7 +238,7 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
                     if (saveExpanded) {
                         savePlaylist(expandedPlaylist, fileName);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylistId);
                 }
@@ -273,10 +273,12 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Leaves the status at LOADING. The caller decides between cancelled and not
-                // loaded.
+                // A cancel leaves the status at LOADING for the caller; a failure is an error.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or aborted
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillis = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with

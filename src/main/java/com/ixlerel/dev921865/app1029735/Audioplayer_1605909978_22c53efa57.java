@@ -2189,7 +2189,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
           metadataTask = task;
           try {
             String path = item.uri;
-            String directory = playlist.folder;
+            String directory = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder. For example, folder "audio" and uri
             // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
             String fullPath = directory != null && !"".equals(directory) ? directory + "/" + path : path;
@@ -2421,7 +2421,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
     }
     unbindService(cacheConnection);
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

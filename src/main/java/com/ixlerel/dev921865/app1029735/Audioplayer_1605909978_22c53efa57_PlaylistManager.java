@@ -55,7 +55,7 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
      * Static, so it outlives this service instance and is shared with every caller of
      * getCurrentPlaylist and setCurrentPlaylist in the process.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     // this holds the status at any given moment of time
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -83,8 +83,8 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the loader reports cancel or
-     * error. Status is FRESH, STALE, NOT_FOUND or ERROR_LOADING, except that a loader cancel or
-     * error with no exception leaves it unchanged.
+     * error. Status is FRESH, STALE, NOT_FOUND or ERROR_LOADING, except that a loader cancel
+     * with no exception leaves it unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    loadError = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (final FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -316,8 +318,8 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or an earlier value left unchanged.
+                            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -405,7 +407,7 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -42,7 +42,7 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
      * Shared across the process; broadcasts carry only the playlist id, so receivers fetch the
      * playlist itself through getCurrentPlaylist.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * These fields are written on the worker thread and read from onStartCommand and onDestroy on
@@ -177,6 +177,8 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
                         // file is older than allowed
                         errorStatus = PlaylistStatus.STALE;
                     }
+                } else if (playlistStore.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfE) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -352,7 +354,7 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
                             	// a separate SAVED or ERROR broadcast.
                             	savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, id);
                         }

@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
 			File downloaderDestFile = new File(toPath);
 
 			if (downloaderDestFile.isDirectory()) {
-				String validFilename = URLUtil.guessFileName(toPath, null, null);
+				String validFilename = URLUtil.guessFileName(fromUri, null, null);
 				if (validFilename != null) {
 					downloaderDestFile = new File(downloaderDestFile, validFilename);
 				} else {

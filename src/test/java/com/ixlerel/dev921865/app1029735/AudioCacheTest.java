@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +65,7 @@ public class AudioCacheTest {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED",
-                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED"}) {
+                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED", "AudioCacheUpdater.broadcast.CANCELLED"}) {
             filter.addAction(PACKAGE + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -185,6 +188,10 @@ public class AudioCacheTest {
         Intent cancel = shadowOf(app).getNextStartedService();
         downloader.onStartCommand(cancel, 0, 2);
         downloader.onHandleIntent(cancel);
+        // A cancel with no extras at all is meant for whatever runs.
+        Intent cancelAny = new Intent(FileDownloader.ACTION_CANCEL);
+        downloader.onStartCommand(cancelAny, 0, 3);
+        downloader.onHandleIntent(cancelAny);
         held.countDown();
         worker.join(10000);
         ShadowLooper.idleMainLooper();
@@ -210,6 +217,65 @@ public class AudioCacheTest {
         assertFalse(file.exists() || cache.isCached(TRACK));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(TRACK).status);
         assertFalse(cache.deleteItem(TRACK));
+
+        // A delete that ends after the service has gone still lets go of the track.
+        cache.downloadItem(TRACK);
+        pump();
+        assertTrue(cache.deleteItem(TRACK));
+        host.destroy();
+        ShadowLooper.idleMainLooper();
+        start();
+        assertFalse(cache.isCached(TRACK));
+    }
+
+    @Test
+    public void downloadIntoAFolderNamesTheFileAfterTheTrack() {
+        host.deliver(new Intent(app, FileDownloader.class).putExtra(PACKAGE + "extra.FROM_URI", TRACK)
+                .putExtra(PACKAGE + "extra.TO_PATH", app.getCacheDir().getPath()));
+        assertTrue(new File(app.getCacheDir(), "online_track.mp3").isFile());
+    }
+
+    /** An updater that the main thread destroys as it opens the cache file, to read it or to write it. */
+    public static class UpdaterDestroyedMidway extends AudioCacheUpdater {
+        boolean whileSaving;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (!whileSaving) {
+                onDestroy();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (whileSaving) {
+                onDestroy();
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void updaterStoppedWhileItLoadsOrSavesReportsCancelledAndKeepsTheFile() throws Exception {
+        String kept = "http://audio.example.com/kept.mp3";
+        AudioCacheMap other = new AudioCacheMap();
+        other.setPath(kept, "kept.mp3");
+        other.setPinned(kept, true);
+        other.save(app, "other.dat", new CacheJob());
+        for (boolean whileSaving : new boolean[]{false, true}) {
+            UpdaterDestroyedMidway updater = Robolectric.buildIntentService(UpdaterDestroyedMidway.class).create().get();
+            updater.whileSaving = whileSaving;
+            broadcasts.clear();
+            updater.onHandleIntent(new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED).putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", "other.dat")
+                    .putExtra(PACKAGE + "extra.KEY", TRACK).putExtra(PACKAGE + "extra.PATH", "online_track.mp3"));
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, broadcasts.size());
+            assertEquals(AudioCacheUpdater.ACTION_BROADCAST_CANCELLED, broadcasts.get(0).getAction());
+            AudioCacheMap saved = new AudioCacheMap();
+            saved.load(app, "other.dat", new CacheJob());
+            assertTrue(saved.isCached(kept) && !saved.hasItem(TRACK));
+        }
     }
 
     @Test

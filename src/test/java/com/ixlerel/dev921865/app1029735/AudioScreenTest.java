@@ -469,17 +469,22 @@ public abstract class AudioScreenTest {
         assertNotNull(rowItem(ONLINE, R.string.audio_context_menu_download));
     }
 
+    /** Turns the device, which makes the screen anew from its saved state. */
+    void rotate() {
+        android.content.res.Configuration landscape = new android.content.res.Configuration(screen.getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        screen = controller.get();
+        host.run();
+    }
+
     @Test
     public void stateStaysAcrossARotation() {
         open();
         int tracks = list().getAdapter().getItemCount();
         tapRow(1);
         chooseRowItem(ASSET, R.string.audio_context_menu_track_info);
-        android.content.res.Configuration landscape = new android.content.res.Configuration(screen.getResources().getConfiguration());
-        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        screen = controller.get();
-        host.run();
+        rotate();
         assertEquals(tracks, list().getAdapter().getItemCount());
         assertEquals(title(1), nowPlaying());
         assertTrue(player().isPlaying());

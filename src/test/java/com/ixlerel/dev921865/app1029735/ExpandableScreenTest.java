@@ -54,4 +54,13 @@ public abstract class ExpandableScreenTest extends AudioScreenTest {
         assertEquals(title(5), nowPlaying());
         assertEquals(playing, rowState(6));
     }
+
+    /** The screen turns while an asset's info is still read and before its playlist is loaded again. */
+    @Test
+    public void rotationWhileAnAssetsInfoIsReadKeepsTheScreen() {
+        open();
+        screen.onContextItemSelected(rowItem(ASSET, R.string.audio_context_menu_track_info));
+        rotate();
+        assertEquals(TRACKS, list().getAdapter().getItemCount());
+    }
 }

@@ -187,8 +187,10 @@ public class PlaylistManagerTest {
         seed(screen);
         assertEquals("ERROR:ERROR_EXPANDING", names(deliver(expandIntent(screen))));
 
-        Files.write(app.getFileStreamPath(screen + "_playlist.json").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
-        assertEquals("PLAYLIST_NOT_LOADED:LOADING", names(deliver(intent(screen, "LOAD", screen + "_playlist.json"))));
+        for (String each : SCREENS) {
+            Files.write(app.getFileStreamPath(each + "_playlist.json").toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+            assertEquals(each, "PLAYLIST_NOT_LOADED:ERROR_LOADING", names(deliver(intent(each, "LOAD", each + "_playlist.json"))));
+        }
     }
 
     @Test
