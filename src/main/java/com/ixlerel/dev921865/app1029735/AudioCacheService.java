@@ -737,12 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setStatus(uri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.ixlerel.dev921865.app1029735.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.ixlerel.dev921865.app1029735.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.FILE", uri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(uri, errorMessage);
                         } else {
                             broadcastError();
                         }
