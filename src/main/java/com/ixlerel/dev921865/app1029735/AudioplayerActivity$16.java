@@ -22,8 +22,9 @@ final class AudioplayerActivity$16 implements StreamInfoTask.Listener {
 
     @Override
     public final void onError(final String s, final int i) {
-        // Only codes -3 and -1 update the last status message; any other code is ignored.
-        if (i == -3 || i == -1) {
+        // Only a missing or unreadable status page updates the last status message; any other
+        // code is ignored.
+        if (i == StreamInfoTask.NO_STATUS_PAGE || i == StreamInfoTask.NOT_A_STATUS_PAGE) {
             player.lastStatusMessage = s;
         }
     }

@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements MetadataCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        player.removeDialog(3);
+        player.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         player.metadataTask = null;
         player.gettingTrackItem = null;
         player.infoName = item.title;
@@ -35,6 +35,6 @@ final class AudioplayerActivity$17 implements MetadataCallback {
         player.infoLocation = item.description;
         player.trackInfoScrollY = 0;
         player.infoDialogShown = true;
-        player.showDialog(2);
+        player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class AudioplayerActivity$18 implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         player.metadataTask = null;
         player.gettingTrackItem = null;
         player.infoName = item.title;
@@ -28,6 +28,6 @@ final class AudioplayerActivity$18 implements Runnable {
         player.infoLocation = item.description;
         player.trackInfoScrollY = 0;
         player.infoDialogShown = true;
-        player.showDialog(2);
+        player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

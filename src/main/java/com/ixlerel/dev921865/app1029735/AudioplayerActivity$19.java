@@ -15,7 +15,7 @@ final class AudioplayerActivity$19 implements Runnable {
     public final void run() {
         // Removes the same dialog that the success paths remove, then reports the failure in a
         // long toast.
-        player.removeDialog(3);
+        player.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

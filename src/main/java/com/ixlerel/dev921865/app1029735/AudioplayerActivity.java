@@ -56,8 +56,8 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
         TrackListAdapter.TrackClickListener, TrackListAdapter.TrackContextMenuListener {
   private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
   private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static final String STATE_PLAYLIST_CURRENT = "currentTrack";
   private static final String STATE_PLAYLIST_LIST_INDEX = "listIndex";
   private static final String STATE_PLAYER_STATE = "playerState";
@@ -629,7 +629,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.ixlerel.dev921865.app1029735"));
             startActivityForResult(intent, 50);
             break;
@@ -1534,7 +1534,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
     ViewStub playerControlsView = (ViewStub) findViewById(R.id.music_controls);
     if (playerControlsView != null) {
       playerControlsView.setLayoutResource(R.layout.music_controls);
-      playerControlsView.setInflatedId(-1);
+      playerControlsView.setInflatedId(View.NO_ID);
       if (playerControlsView.inflate() == null) {
         playerControlsView.setVisibility(View.GONE);
       }

@@ -23,7 +23,7 @@ final class Audioplayer_1605909976_c921b316c3$16 implements
 	@Override
 	public final void onError(String html, int errorCode) {
 		// Only these two codes keep the page text; every other error is dropped.
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.NO_STATUS_PAGE || errorCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}

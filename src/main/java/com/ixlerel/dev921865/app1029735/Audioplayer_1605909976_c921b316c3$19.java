@@ -16,6 +16,6 @@ final class Audioplayer_1605909976_c921b316c3$19 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -237,7 +237,7 @@ public class Audioplayer_1605909976_c921b316c3_PlaylistManager extends IntentSer
     Intent ret = new Intent(Audioplayer_1605909976_c921b316c3_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audioplayer_1605909976_c921b316c3_PlaylistManager.class);
     ret.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 disables the expiry check, so a file of any age loads.
-    ret.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+    ret.putExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return ret;
   }
 

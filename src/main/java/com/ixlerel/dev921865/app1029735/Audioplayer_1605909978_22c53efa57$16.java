@@ -12,9 +12,9 @@ final class Audioplayer_1605909978_22c53efa57$16 implements StreamInfoTask.Liste
 
     @Override
     public final void onError(String html, int opCode) {
-        // Only codes -1 and -3 keep the HTML in lastBadHtml. Any other error code is dropped with
-        // no effect.
-        if (opCode == -3 || opCode == -1) {
+        // Only a missing or unreadable status page keeps the HTML in lastBadHtml. Any other error
+        // code is dropped with no effect.
+        if (opCode == StreamInfoTask.NO_STATUS_PAGE || opCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
             audioplayer.lastBadHtml = html;
         }
     }

@@ -7,12 +7,12 @@ final class Audioplayer_1605909978_22c53efa57$17 implements MetadataCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer_1605909978_22c53efa57.DIALOG_GETTING_TRACK_INFO);
         audioplayer.metadataTask = null;
         audioplayer.gettingTrackItem = null;
         audioplayer.trackInfoTitle = item.title;
-        // A null trackInfo leaves empty strings rather than null, so the fields shown by dialog 2
-        // are always non-null.
+        // A null trackInfo leaves empty strings rather than null, so the fields shown by the info
+        // dialog are always non-null.
         if (trackInfo != null) {
             audioplayer.trackInfoArtist = trackInfo.artist;
             audioplayer.trackInfoAlbum = trackInfo.album;
@@ -25,10 +25,10 @@ final class Audioplayer_1605909978_22c53efa57$17 implements MetadataCallback {
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = item.description;
         audioplayer.trackInfoScrollY = 0;
-        // All track fields and this flag are set before showDialog(2), so the dialog is built from
+        // All track fields and this flag are set before showDialog, so the dialog is built from
         // the new values.
         audioplayer.showingTrackInfo = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer_1605909978_22c53efa57.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1605909978_22c53efa57$17(Audioplayer_1605909978_22c53efa57 player, AudioItem audioitem) {

@@ -7,11 +7,11 @@ final class Audioplayer_1605909978_22c53efa57$18 implements Runnable {
 
     @Override
     public final void run() {
-        audioplayer.removeDialog(3);
+        audioplayer.removeDialog(Audioplayer_1605909978_22c53efa57.DIALOG_GETTING_TRACK_INFO);
         audioplayer.metadataTask = null;
         audioplayer.gettingTrackItem = null;
         // Artist, album and year are cleared so that values from a previously shown track do not
-        // appear in dialog 2.
+        // appear in the info dialog.
         audioplayer.trackInfoTitle = item.title;
         audioplayer.trackInfoArtist = "";
         audioplayer.trackInfoAlbum = "";
@@ -19,10 +19,10 @@ final class Audioplayer_1605909978_22c53efa57$18 implements Runnable {
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoDescription = item.description;
         audioplayer.trackInfoScrollY = 0;
-        // As in the metadata callback, fields and flag are set before showDialog(2) builds the
+        // As in the metadata callback, fields and flag are set before showDialog builds the
         // dialog.
         audioplayer.showingTrackInfo = true;
-        audioplayer.showDialog(2);
+        audioplayer.showDialog(Audioplayer_1605909978_22c53efa57.DIALOG_TRACK_INFO);
     }
 
     Audioplayer_1605909978_22c53efa57$18(Audioplayer_1605909978_22c53efa57 player, AudioItem audioitem) {

@@ -8,9 +8,9 @@ final class Audioplayer_1605909978_22c53efa57$19 implements Runnable {
 
     @Override
     public final void run() {
-        audioplayer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        audioplayer.removeDialog(Audioplayer_1605909978_22c53efa57.DIALOG_GETTING_TRACK_INFO);
+        // The progress dialog is removed before the message is shown.
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1605909978_22c53efa57$19(Audioplayer_1605909978_22c53efa57 player) {

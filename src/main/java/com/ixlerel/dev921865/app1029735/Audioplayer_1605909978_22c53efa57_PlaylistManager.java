@@ -133,8 +133,7 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(SHARED_PREFERENCE_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(SHARED_PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -202,7 +201,7 @@ public class Audioplayer_1605909978_22c53efa57_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

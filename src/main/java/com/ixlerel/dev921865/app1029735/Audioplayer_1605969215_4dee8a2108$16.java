@@ -19,8 +19,9 @@ final class Audioplayer_1605969215_4dee8a2108$16 implements StreamInfoTask.Liste
 
     @Override
     public final void onError(String errorMsg, int errorCode) {
-        // Only codes -3 and -1 store a message. Other codes leave streamInfoError as it was.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only a missing or unreadable status page stores a message. Other codes leave
+        // streamInfoError as it was.
+        if (errorCode == StreamInfoTask.NO_STATUS_PAGE || errorCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
             outer.streamInfoError = errorMsg;
         }
     }

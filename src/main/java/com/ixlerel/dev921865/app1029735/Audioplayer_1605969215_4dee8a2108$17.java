@@ -10,12 +10,12 @@ final class Audioplayer_1605969215_4dee8a2108$17 implements MetadataCallback {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. trackInfoReady is set before showDialog so the
-     * dialog sees complete fields.
+     * The progress dialog is removed before the info dialog is shown. trackInfoReady is set before
+     * showDialog so the dialog sees complete fields.
      */
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1605969215_4dee8a2108.DIALOG_GETTING_TRACK_INFO);
         outer.metadataTask = null;
         outer.gettingTrackItem = null;
         outer.infoTitle = val$item.title;
@@ -33,6 +33,6 @@ final class Audioplayer_1605969215_4dee8a2108$17 implements MetadataCallback {
         outer.infoDescription = val$item.description;
         outer.trackInfoScrollY = 0;
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1605969215_4dee8a2108.DIALOG_TRACK_INFO);
     }
 }

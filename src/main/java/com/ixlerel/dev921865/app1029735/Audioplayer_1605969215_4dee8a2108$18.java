@@ -11,7 +11,7 @@ final class Audioplayer_1605969215_4dee8a2108$18 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1605969215_4dee8a2108.DIALOG_GETTING_TRACK_INFO);
         outer.metadataTask = null;
         outer.gettingTrackItem = null;
         outer.infoTitle = val$item.title;
@@ -21,8 +21,8 @@ final class Audioplayer_1605969215_4dee8a2108$18 implements Runnable {
         outer.infoComment = "";
         outer.infoDescription = val$item.description;
         outer.trackInfoScrollY = 0;
-        // Set before showDialog(2) so the dialog finds the info marked ready.
+        // Set before showDialog so the dialog finds the info marked ready.
         outer.trackInfoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1605969215_4dee8a2108.DIALOG_TRACK_INFO);
     }
 }

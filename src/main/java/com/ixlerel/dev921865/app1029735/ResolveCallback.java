@@ -16,8 +16,9 @@ final class ResolveCallback implements StreamInfoTask.Listener {
 
   @Override
   public final void onError(String reason, int errorCode) {
-    // Only codes -3 and -1 record the reason; any other error code is dropped.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // Only a missing or unreadable status page records the reason; any other error code is
+    // dropped.
+    if ((errorCode == StreamInfoTask.NO_STATUS_PAGE) || (errorCode == StreamInfoTask.NOT_A_STATUS_PAGE)) {
       activity.lastBadHtml = reason;
     }
   }

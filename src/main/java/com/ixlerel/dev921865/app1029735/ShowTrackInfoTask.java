@@ -11,7 +11,7 @@ final class ShowTrackInfoTask implements Runnable {
 
   @Override
   public final void run() {
-    activity.removeDialog(3);
+    activity.removeDialog(Audioplayer_1605909977_e1396b3077.DIALOG_GETTING_TRACK_INFO);
     activity.metadataTask = null;
     activity.gettingTrackItem = null;
     activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class ShowTrackInfoTask implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audioplayer_1605909977_e1396b3077.DIALOG_TRACK_INFO);
   }
 }

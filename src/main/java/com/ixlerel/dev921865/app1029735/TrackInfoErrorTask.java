@@ -11,9 +11,8 @@ final class TrackInfoErrorTask implements Runnable {
 
   @Override
   public final void run() {
-    activity.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so it doesn't stay open
-    // behind the message.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    activity.removeDialog(Audioplayer_1605909977_e1396b3077.DIALOG_GETTING_TRACK_INFO);
+    // The progress dialog is dismissed first so it doesn't stay open behind the message.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -11,9 +11,9 @@ final class TrackInfoReceiver implements MetadataCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Dialog 3 is dismissed before dialog 2 opens. With a null trackInfo, artist, album and year
-    // are cleared so values from the previous track don't remain.
-    activity.removeDialog(3);
+    // The progress dialog is dismissed before the info dialog opens. With a null trackInfo,
+    // artist, album and year are cleared so values from the previous track don't remain.
+    activity.removeDialog(Audioplayer_1605909977_e1396b3077.DIALOG_GETTING_TRACK_INFO);
     activity.metadataTask = null;
     activity.gettingTrackItem = null;
     activity.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class TrackInfoReceiver implements MetadataCallback {
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audioplayer_1605909977_e1396b3077.DIALOG_TRACK_INFO);
   }
 }
