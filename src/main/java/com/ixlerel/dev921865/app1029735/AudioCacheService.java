@@ -231,7 +231,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -351,8 +350,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheController.CacheStatusListener cacheStatusListener = new AudioCacheController.CacheStatusListener() {
         @Override
         public void onStatusChanged(String filename, CacheItem.CacheState status) {
-            long now = System.currentTimeMillis();
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev921865.app1029735.AudioCache.broadcast.STATUS_CHANGE");
@@ -460,9 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // The path is stored in the map first and read back for TO_PATH, so the downloader
                 // writes where the map points.
                 cache.setPath(uri, newPath);
-                Intent intent;
-
-                intent = new Intent(this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", uri);
                 intent.putExtra("com.ixlerel.dev921865.app1029735.extra.TO_PATH", cache.getFilePath(uri));
                 intent.putExtra("com.ixlerel.dev921865.app1029735.extra.ACCEPT_HEADER", "audio/*");
@@ -767,10 +763,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String filename = intent.getStringExtra("com.ixlerel.dev921865.app1029735.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    long now = System.currentTimeMillis();
                     // Only a successful save moves lastSaveTime, so after a cancel or error
                     // hasChanges stays true.
-                    lastSaveTime = now;
+                    lastSaveTime = System.currentTimeMillis();
 
                     Intent toastIntent = new Intent();
                     toastIntent.setAction("com.ixlerel.dev921865.app1029735.AudioCache.broadcast.SAVED");
@@ -836,47 +831,40 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             if (filename.equals(pendingFilename)) {
                                 pendingFilename = "";
                             }
-                            long now = System.currentTimeMillis();
-                            lastChangeTime = now;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFilename = "";
                         }
                     } else if (!filename.equals(currentFilename)) {
                         AudioCacheMap to = findCache(filename);
                         if (to != null) {
-                            {
-                                AudioCacheService me = AudioCacheService.this;
-                                if (to != null) {
-                                    to.deleteListener = fileDeleteListener;
-                                    to.statusListener = cacheStatusListener;
-                                    // from this point the newly received cache is the current one
-                                    if (to != me.cache && me.cache != null) {
-                                        to.mergeFrom(me.cache);
-                                    }
-                                    // From here the loaded map serves as the current cache and is
-                                    // registered under currentFilename, not under its own name.
-                                    me.cache = to;
-                                    AudioCacheService.this.register(me.currentFilename, me.cache);
-                                }
-                                File file = me.getFileStreamPath(filename);
-                                String path = file.getAbsolutePath();
-                                if (file.exists()) {
-                                    FileDeleteTask deleteHelper = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                        @Override
-                                        public void onResult(boolean success) {
-                                        }
-                                    });
-                                    deleteHelper.execute(path);
-                                }
-                                markNotFound(me, filename);
+                            to.deleteListener = fileDeleteListener;
+                            to.statusListener = cacheStatusListener;
+                            // from this point the newly received cache is the current one
+                            if (to != cache && cache != null) {
+                                to.mergeFrom(cache);
                             }
+                            // From here the loaded map serves as the current cache and is
+                            // registered under currentFilename, not under its own name.
+                            cache = to;
+                            register(currentFilename, cache);
+                            File file = getFileStreamPath(filename);
+                            String path = file.getAbsolutePath();
+                            if (file.exists()) {
+                                FileDeleteTask deleteHelper = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                    @Override
+                                    public void onResult(boolean success) {
+                                    }
+                                });
+                                deleteHelper.execute(path);
+                            }
+                            markNotFound(AudioCacheService.this, filename);
                             // The loaded map now lives under currentFilename, so its entry under
                             // the preloaded name is dropped.
                             if (filename.length() > 0 && cacheRegistry != null) {
                                 cacheRegistry.remove(filename);
                             }
-                            long now = System.currentTimeMillis();
-                            lastChangeTime = now;
+                            lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
                     }
@@ -1033,8 +1021,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Each receiver is registered only once. The name field it guards starts empty.
         if (downloaderReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.ixlerel.dev921865.app1029735.FileDownloader.broadcast.DOWNLOADED");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev921865.app1029735.FileDownloader.broadcast.DOWNLOADED");
             filter.addAction("com.ixlerel.dev921865.app1029735.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.ixlerel.dev921865.app1029735.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.ixlerel.dev921865.app1029735.FileDownloader.broadcast.CANCELLED");
@@ -1047,8 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.ixlerel.dev921865.app1029735.AudioCacheSaver.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev921865.app1029735.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.ixlerel.dev921865.app1029735.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev921865.app1029735.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1060,8 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.ixlerel.dev921865.app1029735.AudioCacheLoader.broadcast.LOADED");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev921865.app1029735.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.ixlerel.dev921865.app1029735.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.ixlerel.dev921865.app1029735.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev921865.app1029735.AudioCacheLoader.broadcast.ERROR");
@@ -1074,8 +1059,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.ixlerel.dev921865.app1029735.AudioCacheUpdater.broadcast.SAVED");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev921865.app1029735.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.ixlerel.dev921865.app1029735.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev921865.app1029735.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);

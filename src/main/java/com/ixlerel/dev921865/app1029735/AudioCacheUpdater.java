@@ -202,8 +202,7 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                final Notification notification;
-                notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
+                final Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
                         .setCategory(NotificationCompat.CATEGORY_SERVICE)

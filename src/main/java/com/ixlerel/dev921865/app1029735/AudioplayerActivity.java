@@ -429,13 +429,13 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
               .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
               .append(lineSeparator)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                      info.currentListeners, info.uniqueListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+              .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+              .append(getString(R.string.metadata_max_listeners, info.maxListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+              .append(getString(R.string.metadata_bitrate, info.bitrate))
               .toString();
     } else {
       infoName = item.title;
@@ -1388,14 +1388,13 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
             // A new request code keeps each play PendingIntent distinct. PendingIntents that
             // differ only in extras would otherwise be matched to the same one.
             int requestCode = NotificationIds.nextId();
-            Playlist playlistTemp = playlist;
             String displayText = track.title;
             Intent intent = new Intent("com.ixlerel.dev921865.app1029735.audio.action.PLAY", null, this,
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.TRACK_INDEX", trackNumber);
             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYER_TYPE", 0);
-            if (playlistTemp != null) {
-              intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_ID", playlistTemp.id);
+            if (playlist != null) {
+              intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_ID", playlist.id);
             }
             if (displayText != null && !displayText.isEmpty()) {
               intent.putExtra("com.ixlerel.dev921865.app1029735.extra.TITLE", displayText);
@@ -1980,16 +1979,14 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
         // info at once.
         if (item.source.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
-            gettingTrackItem = item;
             StreamInfoTask task = new StreamInfoTask(new AudioplayerActivity$16(this, item));
             metadataTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
             return;
           }
           showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
-        gettingTrackItem = item;
         AudioplayerActivity$17 infoReceiver = new AudioplayerActivity$17(this, item);
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(infoReceiver);
@@ -2000,7 +1997,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
             // Asset paths are relative to the playlist folder. For example, folder "audio" and uri
             // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
             String fullPath = directory != null && !"".equals(directory) ? directory + "/" + path : path;
-            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+            task.execute(getAssets().openFd(fullPath));
             return;
           } catch (IOException e) {
             e.printStackTrace();
@@ -2016,7 +2013,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
         }
         ChannelInfoTask task = new ChannelInfoTask(infoReceiver);
         metadataTask = task;
-        task.execute(new String[]{item.uri});
+        task.execute(item.uri);
         return;
       }
       // With no item there is nothing to fetch, and the error task $19 is posted instead.
@@ -2396,24 +2393,20 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
               // The service's current item gets STREAMING, PLAYING or PAUSED. A stopped player
               // leaves that item's status as it was.
               if (isCurrentPlaylist && isCurrentItem) {
-                AudioCacheService service;
                 CacheItem.CacheState newStatus;
                 if (activity.playerService.isPlaying()) {
                   if (activity.playerService.isStreaming()) {
-                    service = activity.cacheService;
                     newStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    service = activity.cacheService;
                     newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.playerService.isPaused()) {
                     continue;
                   }
-                  service = activity.cacheService;
                   newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setItemStatus(uri, newStatus);
+                activity.cacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -2448,8 +2441,6 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return changed;
     }

@@ -429,7 +429,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				// Both callers assign the field playlist to newPlaylist before calling, so this
 				// checks whether the service already holds that very object. In that case the
 				// index is left alone and only the player state is copied.
-				if (!serviceList.matches((Object)playlist))
+				if (!serviceList.matches(playlist))
 				{
 					// The service keeps its own playlist when it holds an unrelated one; nothing
 					// is handed over.
@@ -2037,12 +2037,11 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
                         if (isNewBadHtml(pendingTrackItem.uri))
                         {
                         	AudioItem stationItem = pendingTrackItem;
-                            pendingTrackItem = stationItem;
 
                             StreamInfoListener listener = new StreamInfoListener(this, stationItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
-                            task.execute(new String[] { stationItem.uri });
+                            task.execute(stationItem.uri);
                         }
                         else
                         {
@@ -2052,7 +2051,6 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
                     else
                     {
                     	AudioItem trackItem = pendingTrackItem;
-                        pendingTrackItem = trackItem;
 
                     	TrackMetadataCallback callback = new TrackMetadataCallback(this, trackItem);
                         
@@ -2071,7 +2069,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
                                 	fileUrl = folder + "/" + fileUrl;
                                 
                                 AssetFileDescriptor fd = getAssets().openFd(fileUrl);
-                                task.execute(new AssetFileDescriptor[] { fd });
+                                task.execute(fd);
                             }
                             catch (IOException e)
                             {
@@ -2089,7 +2087,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
                         {
                         	ChannelInfoTask task = new ChannelInfoTask(callback);
                             this.metadataTask = task;
-                            task.execute(new String[] { trackItem.uri });
+                            task.execute(trackItem.uri);
                         }
                     }
                 }

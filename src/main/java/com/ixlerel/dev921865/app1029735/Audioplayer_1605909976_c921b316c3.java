@@ -534,18 +534,18 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 // The folder is prefixed to asset names in onPrepareDialog and passed to
                 // SetRingtoneService. expandPlaylist builds with the same folder, origin and id.
                 builder.folder = "Audioplayer_1605909976_c921b316c3/playlist_0";
-                Playlist.PlaylistBuilder p = builder.fromResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audioplayer_1605909976_c921b316c3_track_files,
                         R.array.Audioplayer_1605909976_c921b316c3_track_titles,
                         R.array.Audioplayer_1605909976_c921b316c3_track_descriptions,
                         R.array.Audioplayer_1605909976_c921b316c3_track_types
                 );
-                p.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-                p.shuffleMode = getShuffleMode();
-                p.repeatMode = getRepeatMode();
-                p.id = getClass().getName();
+                builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = getClass().getName();
 
-                playlist = p.build();
+                playlist = builder.build();
                 setupTrackList();
             }
         }
@@ -1279,7 +1279,6 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                         if (isChangedHtml(selectedItem.uri)) {
                             // trackInfoItem stays set while the task runs, so onSaveInstanceState
                             // stores it.
-                            trackInfoItem = selectedItem;
                             Audioplayer_1605909976_c921b316c3$16 callback = new Audioplayer_1605909976_c921b316c3$16(this, selectedItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
@@ -1290,7 +1289,6 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                             showTrackInfo(selectedItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        trackInfoItem = selectedItem;
                         Audioplayer_1605909976_c921b316c3$17 callback = new Audioplayer_1605909976_c921b316c3$17(this, selectedItem);
                         // It's a local asset file. Access it and hopefully its ID3 tag info will be found
                         if (selectedItem.isAsset()) {
@@ -1450,15 +1448,14 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                         // one, so a shared code could hand back an earlier intent carrying another
                         // track's index or title.
                         int requestCode = NotificationIds.nextId();
-                        Playlist playlist2 = playlist;
                         String title = item2.title;
 
                         Intent playIntent = new Intent("com.ixlerel.dev921865.app1029735.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.TRACK_INDEX", itemIdOrIndex);
                         playIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null)
-                            playIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1605909976_c921b316c3_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixlerel.dev921865.app1029735.extra.TITLE", title);
@@ -1881,7 +1878,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             Playlist mgrPlaylist = audioService.getPlaylist();
             if (mgrPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!mgrPlaylist.matches((Object) playlist)) {
+                if (!mgrPlaylist.matches(playlist)) {
                     // If the service holds a different playlist, it keeps that list and the loaded
                     // one is neither adjusted nor handed over.
                     if (!mgrPlaylist.isSameAs(loadedPlaylist)) {
@@ -2130,8 +2127,6 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return changed;
         }

@@ -454,13 +454,13 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
               .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
               .append(lineSeparator)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                      info.currentListeners, info.uniqueListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+              .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+              .append(getString(R.string.metadata_max_listeners, info.maxListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+              .append(getString(R.string.metadata_bitrate, info.bitrate))
               .toString();
     } else {
       trackInfoTitle = item.title;
@@ -1522,14 +1522,13 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
             // PendingIntents that differ only in extras would otherwise be matched to the same
             // one.
             int requestCode = NotificationIds.nextId();
-            Playlist playlistTemp = playlist;
             String displayText = track.title;
             Intent intent = new Intent("com.ixlerel.dev921865.app1029735.audio.action.PLAY", null, this,
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.TRACK_INDEX", trackNumber);
             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYER_TYPE", 0);
-            if (playlistTemp != null) {
-              intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_ID", playlistTemp.id);
+            if (playlist != null) {
+              intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_ID", playlist.id);
             }
             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_MANAGER_PREFIX",
                     Audioplayer_1605909977_e1396b3077_PlaylistManager.getActionPrefix());
@@ -2173,16 +2172,14 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
         // info at once.
         if (item.source.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
-            gettingTrackItem = item;
             StreamInfoTask task = new StreamInfoTask(new ResolveCallback(this, item));
             metadataTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
             return;
           }
           showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
-        gettingTrackItem = item;
         TrackInfoReceiver infoReceiver = new TrackInfoReceiver(this, item);
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(infoReceiver);
@@ -2193,7 +2190,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
             // Asset paths are relative to the playlist folder. For example, folder "audio" and uri
             // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
             String fullPath = directory != null && !"".equals(directory) ? directory + "/" + path : path;
-            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+            task.execute(getAssets().openFd(fullPath));
             return;
           } catch (IOException e) {
             e.printStackTrace();
@@ -2209,7 +2206,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
         }
         ChannelInfoTask task = new ChannelInfoTask(infoReceiver);
         metadataTask = task;
-        task.execute(new String[]{item.uri});
+        task.execute(item.uri);
         return;
       }
       // With no item there is nothing to fetch, and TrackInfoErrorTask is posted instead.
@@ -2725,24 +2722,20 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
               // The service's current item gets STREAMING, PLAYING or PAUSED. A stopped player
               // leaves that item's status as it was.
               if (isCurrentPlaylist && isCurrentItem) {
-                AudioCacheService service;
                 CacheItem.CacheState newStatus;
                 if (activity.playerService.isPlaying()) {
                   if (activity.playerService.isStreaming()) {
-                    service = activity.cacheService;
                     newStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    service = activity.cacheService;
                     newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.playerService.isPaused()) {
                     continue;
                   }
-                  service = activity.cacheService;
                   newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setItemStatus(uri, newStatus);
+                activity.cacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -2777,8 +2770,6 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return changed;
     }

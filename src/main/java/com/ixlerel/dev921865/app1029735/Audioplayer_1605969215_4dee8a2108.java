@@ -454,13 +454,13 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
               .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
               .append(lineSeparator)
               .append(getString(R.string.metadata_current_listeners,
-                      Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                      info.currentListeners, info.uniqueListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+              .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+              .append(getString(R.string.metadata_max_listeners, info.maxListeners))
               .append(lineSeparator)
-              .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+              .append(getString(R.string.metadata_bitrate, info.bitrate))
               .toString();
     } else {
       infoTitle = item.title;
@@ -1522,14 +1522,13 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
             // PendingIntents that differ only in extras would otherwise be matched to the same
             // one.
             int requestCode = NotificationIds.nextId();
-            Playlist playlistTemp = playlist;
             String displayText = track.title;
             Intent intent = new Intent("com.ixlerel.dev921865.app1029735.audio.action.PLAY", null, this,
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.TRACK_INDEX", trackNumber);
             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYER_TYPE", 0);
-            if (playlistTemp != null) {
-              intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_ID", playlistTemp.id);
+            if (playlist != null) {
+              intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_ID", playlist.id);
             }
             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.PLAYLIST_MANAGER_PREFIX",
                     Audioplayer_1605969215_4dee8a2108_PlaylistManager.getActionPrefix());
@@ -2174,16 +2173,14 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
         // info at once.
         if (item.source.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
-            gettingTrackItem = item;
             StreamInfoTask task = new StreamInfoTask(new Audioplayer_1605969215_4dee8a2108$16(this, item));
             metadataTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
             return;
           }
           showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
-        gettingTrackItem = item;
         Audioplayer_1605969215_4dee8a2108$17 infoReceiver = new Audioplayer_1605969215_4dee8a2108$17(this, item);
         if (item.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(infoReceiver);
@@ -2194,7 +2191,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
             // Asset paths are relative to the playlist folder. For example, folder "audio" and uri
             // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
             String fullPath = directory != null && !"".equals(directory) ? directory + "/" + path : path;
-            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+            task.execute(getAssets().openFd(fullPath));
             return;
           } catch (IOException e) {
             e.printStackTrace();
@@ -2210,7 +2207,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
         }
         ChannelInfoTask task = new ChannelInfoTask(infoReceiver);
         metadataTask = task;
-        task.execute(new String[]{item.uri});
+        task.execute(item.uri);
         return;
       }
       // With no item there is nothing to fetch, and the error task $19 is posted instead.
@@ -2726,24 +2723,20 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
               // The service's current item gets STREAMING, PLAYING or PAUSED. A stopped player
               // leaves that item's status as it was.
               if (isCurrentPlaylist && isCurrentItem) {
-                AudioCacheService service;
                 CacheItem.CacheState newStatus;
                 if (activity.playerService.isPlaying()) {
                   if (activity.playerService.isStreaming()) {
-                    service = activity.cacheService;
                     newStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    service = activity.cacheService;
                     newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.playerService.isPaused()) {
                     continue;
                   }
-                  service = activity.cacheService;
                   newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setItemStatus(uri, newStatus);
+                activity.cacheService.setItemStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -2778,8 +2771,6 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return changed;
     }
