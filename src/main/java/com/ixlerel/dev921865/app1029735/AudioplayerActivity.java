@@ -119,7 +119,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeId = -1;
+  int appLabelRes = -1;
   /**
    * -1 means no pending permission action; pendingRingtoneType uses -1 the same way.
    */
@@ -1365,7 +1365,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
             if (track != null) {
               String trackText = buildNowPlayingText(track);
               if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
+                trackText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appLabelRes));
               }
               i = new Intent(Intent.ACTION_SEND);
               i.setType("text/plain");
@@ -1579,8 +1579,8 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
 
-    if (themeId == -1) {
-      themeId = ResourceHelper.getThemeId(this);
+    if (appLabelRes == -1) {
+      appLabelRes = ResourceHelper.getAppLabelRes(this);
     }
 
     if (savedInstanceState != null) {
@@ -1784,7 +1784,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
           shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
         String text = shareText.length() == 0
-                ? getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId)) : shareText;
+                ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appLabelRes)) : shareText;
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
         i.putExtra(Intent.EXTRA_TEXT, text);

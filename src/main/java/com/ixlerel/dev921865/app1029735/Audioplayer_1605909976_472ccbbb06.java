@@ -1559,9 +1559,9 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent colour as not yet resolved.
-		if (defaultColor == -1)
-			defaultColor = ResourceHelper.getThemeId(this);
+		// -1 marks the app's label as not yet resolved.
+		if (appLabelRes == -1)
+			appLabelRes = ResourceHelper.getAppLabelRes(this);
 		
 		boolean showingTrackInfo;
 		if (savedInstanceState != null)
@@ -2197,15 +2197,15 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	        case R.id.share:
 	        {
 	        	// Built from the service's track when it has one; otherwise from the playlist's
-	        	// current item; otherwise from the colour name.
-	        	String playSpeech = "";
+	        	// current item; otherwise from the app's name.
+	        	String shareText = "";
 	        	if (audioService != null && audioService.hasTrack())
 				{
 	        		String value = audioService.getNowPlayingText();
 					if (value != null && value.length() > 0)
 					{
 						if (!value.equals(getString(R.string.no_track)))
-							playSpeech = getString(R.string.listening_to, value);
+							shareText = getString(R.string.listening_to, value);
 					}
 					
 					AudioItem item = audioService.getCurrentItem();
@@ -2213,22 +2213,22 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 					// The URL is appended only when the item reports itself as current.
 					if (item != null && item.hasShareableUri())
 					{
-						if (playSpeech.length() > 0)
-							playSpeech += " ";
-						playSpeech += item.uri;
+						if (shareText.length() > 0)
+							shareText += " ";
+						shareText += item.uri;
 					}
 				}
 	        	else if (playlist != null && playlist.getCurrentIndex() != -1)
 	        	{
-	        		playSpeech = describeTrack(playlist.getCurrentItem());
+	        		shareText = describeTrack(playlist.getCurrentItem());
 	        	}
 
-	        	if (playSpeech.length() == 0)
-	        		playSpeech = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+	        	if (shareText.length() == 0)
+	        		shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appLabelRes));
 	    		
 	    		Intent intent = new Intent(Intent.ACTION_SEND);
 	    		intent.setType("text/plain");
-	    		intent.putExtra(Intent.EXTRA_TEXT, playSpeech);
+	    		intent.putExtra(Intent.EXTRA_TEXT, shareText);
 		        startActivity(intent);
 		        
 		        result = true;
@@ -2867,7 +2867,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				        	    String text = describeTrack(contextItem);
 				        	    if (text.length() == 0)
 				        	    {
-				        	    	text = getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor));
+				        	    	text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appLabelRes));
 				        	    }
 				        	    
 								intent = new Intent(Intent.ACTION_SEND);
@@ -3138,7 +3138,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	 */
 	private String describeTrack(AudioItem item)
 	{
-		String playSpeech = "";
+		String shareText = "";
 		
 		if (item != null)
 		{
@@ -3188,24 +3188,24 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 				}
 				
 				if (item.hasShareableUri())
-					playSpeech = (value.length() > 0 ? value + " " : value) + item.uri;
+					shareText = (value.length() > 0 ? value + " " : value) + item.uri;
 				else
-					playSpeech = value;
+					shareText = value;
 			}
 			else
 			{
 				value = item.uri;
 				if (value != null && value.length() > 0)
 				{
-					playSpeech = item.uri;
+					shareText = item.uri;
 				}
 			}
 		}
 		
-		return getString(R.string.listening_to, playSpeech);
+		return getString(R.string.listening_to, shareText);
 	}
 	
-	int defaultColor = -1;
+	int appLabelRes = -1;
 	
 	@Override
 	public void onDelayedAdLoad()

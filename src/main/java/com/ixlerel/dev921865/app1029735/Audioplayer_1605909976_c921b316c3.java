@@ -108,9 +108,9 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
     private ImageButton pauseButton;
 
     /**
-     * -1 until onCreate resolves the source.
+     * -1 until onCreate resolves the app's label.
      */
-    int sourceId = -1;
+    int appLabelRes = -1;
     /**
      * Request code (1, 2 or 3) and track index of a sound request waiting for a permission. Both
      * are -1 when nothing is pending, and they are set and cleared together.
@@ -323,7 +323,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
 
                 // Text sources, in order: the service's now-playing text (unless empty or the
                 // no-track text) plus a shareable uri, then the local current item, then a line
-                // naming the source.
+                // naming the app.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
@@ -343,8 +343,8 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    String category = ResourceHelper.getAppName(this, sourceId);
-                    nowPlayingText = getString(R.string.listening_to, category);
+                    String appName = ResourceHelper.getAppName(this, appLabelRes);
+                    nowPlayingText = getString(R.string.listening_to, appName);
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -470,8 +470,8 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         // An id already set is kept; -1 means unset.
-        if (sourceId == -1) {
-            sourceId = ResourceHelper.getThemeId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceHelper.getAppLabelRes(this);
         }
 
         // Whether the track info dialog was showing or being fetched before the activity was recreated
@@ -1398,8 +1398,8 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                String category = ResourceHelper.getAppName(this, sourceId);
-                                text = getString(R.string.listening_to, category);
+                                String appName = ResourceHelper.getAppName(this, appLabelRes);
+                                text = getString(R.string.listening_to, appName);
                             }
                             Intent share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2201,7 +2201,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 text = item.uri;
             }
         }
-        // Empty text stays empty, so the callers fall back to the source name.
+        // Empty text stays empty, so the callers fall back to the app's name.
         return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 

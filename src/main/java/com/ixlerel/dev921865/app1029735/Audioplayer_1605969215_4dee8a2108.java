@@ -132,7 +132,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeId = -1;
+  int appLabelRes = -1;
   /**
    * -1 means no pending permission action; pendingRingtoneType uses -1 the same way.
    */
@@ -1498,7 +1498,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
             if (track != null) {
               String trackText = buildNowPlayingText(track);
               if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId));
+                trackText = getString(R.string.listening_to, ResourceHelper.getAppName(this, appLabelRes));
               }
               i = new Intent(Intent.ACTION_SEND);
               i.setType("text/plain");
@@ -1719,8 +1719,8 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
 
-    if (themeId == -1) {
-      themeId = ResourceHelper.getThemeId(this);
+    if (appLabelRes == -1) {
+      appLabelRes = ResourceHelper.getAppLabelRes(this);
     }
 
     boolean trackInfoPending;
@@ -1978,7 +1978,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
           shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
         String text = shareText.length() == 0
-                ? getString(R.string.listening_to, ResourceHelper.getAppName(this, themeId)) : shareText;
+                ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appLabelRes)) : shareText;
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
         i.putExtra(Intent.EXTRA_TEXT, text);

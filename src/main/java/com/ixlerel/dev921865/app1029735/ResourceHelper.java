@@ -11,7 +11,7 @@ public final class ResourceHelper {
     }
 
     /** The string resource of the app's label, or 0 when the label is not a resource. */
-    public static int getThemeId(Context context) {
+    public static int getAppLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
