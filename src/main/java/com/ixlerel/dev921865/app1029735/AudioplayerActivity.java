@@ -77,7 +77,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
    * codes. The dialog ids 2 and 3 reuse the same values, but in the separate managed-dialog id
    * space.
    */
-  private static final int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 1;
+  private static final int PERMISSION_REQUEST_RINGTONE = 1;
   private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
   private static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
   private static final String AUTO_PLAY_TRACK_ID = "AutoPlayTrack";
@@ -121,10 +121,10 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
   private ImageButton pauseButton;
   int appLabelRes = -1;
   /**
-   * -1 means no pending permission action; pendingRingtoneType uses -1 the same way.
+   * -1 means no pending permission action; pendingTrackIndex uses -1 the same way.
    */
   private int pendingPermissionAction = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private PlaybackMode playbackMode = PlaybackMode.STREAM;
   private Toast toast = null;
   private int accentColor = 0xdfffffff;
@@ -194,7 +194,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -215,7 +215,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       statusLoader = null;
     }
@@ -280,33 +280,33 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
         String album = track.album;
         String artist = track.artist;
         String year = track.year;
-        boolean ok2Album = false, ok2Artist = false, ok2Year = false;
+        boolean hasAlbum = false, hasArtist = false, hasYear = false;
         if (album != null && album.length() > 0) {
-          ok2Album = true;
+          hasAlbum = true;
         }
         if (artist != null && artist.length() > 0) {
-          ok2Artist = true;
+          hasArtist = true;
         }
         if (year != null && year.length() > 0) {
-          ok2Year = true;
+          hasYear = true;
         }
         String trackText = title;
-        if (ok2Album || ok2Artist || ok2Year) {
+        if (hasAlbum || hasArtist || hasYear) {
           trackText = trackText + " (";
-          if (ok2Album) {
+          if (hasAlbum) {
             trackText = trackText + album;
-            if (ok2Artist) {
+            if (hasArtist) {
               trackText = trackText + ", " + artist;
             }
-            if (ok2Year) {
+            if (hasYear) {
               trackText = trackText + ", " + year;
             }
-          } else if (ok2Artist) {
+          } else if (hasArtist) {
             trackText = trackText + artist;
-            if (ok2Year) {
+            if (hasYear) {
               trackText = trackText + ", " + year;
             }
-          } else if (ok2Year) {
+          } else if (hasYear) {
             trackText = trackText + year;
           }
           trackText = trackText + ")";
@@ -328,11 +328,11 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
   /**
    * type is both the action (ringtone, notification or alarm) and the permission request code, so
    * onRequestPermissionsResult can tell which sound to set. The track position is parked in
-   * pendingRingtoneType until the result arrives.
+   * pendingTrackIndex until the result arrives.
    */
   private void setSoundIfPermitted(int type, int trackNumber) {
     pendingPermissionAction = type;
-    pendingRingtoneType = trackNumber;
+    pendingTrackIndex = trackNumber;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
       // After an earlier refusal the reason is shown first. Only the positive button asks again;
@@ -350,7 +350,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingPermissionAction = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -358,7 +358,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionAction = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
         return;
@@ -372,7 +372,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
     }
     // Permission access granted before
     switch (type) {
-      case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE:
+      case PERMISSION_REQUEST_RINGTONE:
         setSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
         break;
       case PERMISSION_REQUEST_NOTIFICATION_SOUND:
@@ -385,7 +385,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
         break;
     }
     pendingPermissionAction = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -576,15 +576,15 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
    * activity's playlist.
    */
   private void updatePlayPauseVisibility(boolean isPlaying) {
-    boolean ok2Show = false;
+    boolean showPauseButton = false;
     if (isPlaying && isPlayingCurrentPlaylist()) {
-      ok2Show = true;
+      showPauseButton = true;
     }
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (ok2Show) {
+      if (showPauseButton) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (ok2Show) {
+      if (showPauseButton) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -623,7 +623,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
    */
   private void requestSettingsPermission(int type, int trackNumber) {
     pendingPermissionAction = type;
-    pendingRingtoneType = trackNumber;
+    pendingTrackIndex = trackNumber;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -636,7 +636,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingPermissionAction = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -644,7 +644,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingPermissionAction = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -1210,12 +1210,12 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
         // may still have to ask for storage permission.
         if (canWriteSystemSettings()) {
           // User has granted permission
-          if (pendingPermissionAction != -1 && pendingRingtoneType != -1) {
-            setSoundIfPermitted(pendingPermissionAction, pendingRingtoneType);
+          if (pendingPermissionAction != -1 && pendingTrackIndex != -1) {
+            setSoundIfPermitted(pendingPermissionAction, pendingTrackIndex);
           }
         } else {
           pendingPermissionAction = -1;
-          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
         }
         break;
       }
@@ -1333,9 +1333,9 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
       case 1:
         if (ringtoneEnabled) {
           if (canWriteSystemSettings()) {
-            setSoundIfPermitted(MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE, trackNumber);
+            setSoundIfPermitted(PERMISSION_REQUEST_RINGTONE, trackNumber);
           } else {
-            requestSettingsPermission(MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE, trackNumber);
+            requestSettingsPermission(PERMISSION_REQUEST_RINGTONE, trackNumber);
           }
         }
         break;
@@ -2064,21 +2064,21 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE:
-        // An empty grantResults counts as denied. pendingRingtoneType holds the track position
+      case PERMISSION_REQUEST_RINGTONE:
+        // An empty grantResults counts as denied. pendingTrackIndex holds the track position
         // stored by setSoundIfPermitted.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case PERMISSION_REQUEST_NOTIFICATION_SOUND:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case PERMISSION_REQUEST_ALARM_SOUND:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2088,7 +2088,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
     // Pending state is cleared after every result, granted or not, including codes handled by
     // super.
     pendingPermissionAction = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -2348,7 +2348,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
         boolean storageReady = CachePolicy.isStorageAvailable();
-        boolean online = CachePolicy.isDownloadAllowed();
+        boolean downloadAllowed = CachePolicy.isDownloadAllowed();
         if (activity.playerService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2378,9 +2378,9 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
                   changed = true;
                 }
                 CacheItem.CacheState status = cacheItem.status;
-                // Queued entries are queued again only while online, and only for downloadable
-                // tracks that are not live streams.
-                if (online && status == CacheItem.CacheState.QUEUED) {
+                // Queued entries are queued again only while downloads are allowed, and only for
+                // downloadable tracks that are not live streams.
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                   if (track.isRemote() && !track.source.isLiveStream()) {
                     activity.cacheService.downloadItem(track.uri);
                   }

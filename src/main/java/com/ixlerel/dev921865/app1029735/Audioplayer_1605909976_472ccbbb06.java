@@ -88,8 +88,8 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 			if (activity.playlist != null &&
 				activity.audioCacheService != null)
 			{
-				boolean wifiOnly = CachePolicy.isStorageAvailable();
-				boolean autoCache = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = CachePolicy.isStorageAvailable();
+				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
@@ -114,7 +114,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded)
 								{
-									if (!(wifiOnly && activity.cacheFileExists(cacheItem.filePath)))
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath)))
 									{
 										activity.audioCacheService.setItemPinned(url, false);
 										needUpdate = true;
@@ -122,7 +122,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 								}
 								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifiOnly && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
 										activity.audioCacheService.setItemPinned(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -135,7 +135,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 								CacheItem.CacheState status = cacheItem.status;
 
 								// Ready an auto-queued item for caching
-								if (autoCache && status == CacheItem.CacheState.QUEUED)
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
 									// Live sources are never downloaded, even when queued for
 									// caching.
@@ -197,7 +197,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 								{
 									// Kept pinned: storage available with the file present. Skipping here
 									// avoids marking a change.
-									if (wifiOnly && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
 										continue;
 									activity.audioCacheService.setItemPinned(url, false);
 								}
@@ -207,7 +207,7 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 									// as unchanged.
 									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifiOnly && activity.cacheFileExists(cacheItem.filePath))
+									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
 										activity.audioCacheService.setItemPinned(url, true);
 									else
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2354,14 +2354,14 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	}
 
 	@Override
-    public void onSaveInstanceState(Bundle oldState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(oldState);
+        super.onSaveInstanceState(outState);
 
         if (pendingTrackItem != null)
-        	oldState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        oldState.putString("LastBad7Html", lastBadHtml);
-        oldState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+        	outState.putParcelable("GettingTrackInfo", pendingTrackItem);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 
     	// The scroll position is stored only while the dialog is open; otherwise the key is absent
     	// and restoring falls back to 0.
@@ -2371,23 +2371,23 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
     		if (scrollArea != null)
     		{
     			trackInfoScrollY = scrollArea.getScrollY();
-    			oldState.putInt("TrackInfoScrollY", trackInfoScrollY);
+    			outState.putInt("TrackInfoScrollY", trackInfoScrollY);
     		}
     	}
 
-    	oldState.putString("TrackInfoTitle", trackInfoTitle);
-    	oldState.putString("TrackInfoAlbum", trackInfoAlbum);
-    	oldState.putString("TrackInfoArtist", trackInfoArtist);
-    	oldState.putString("TrackInfoYear", trackInfoYear);
-    	oldState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    	oldState.putString("TrackInfoDescription", trackInfoDescription);
+    	outState.putString("TrackInfoTitle", trackInfoTitle);
+    	outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    	outState.putString("TrackInfoArtist", trackInfoArtist);
+    	outState.putString("TrackInfoYear", trackInfoYear);
+    	outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    	outState.putString("TrackInfoDescription", trackInfoDescription);
     	
     	// Preserve progress view state 
-		oldState.putBoolean("StartProgressWhenActionReady", progressActive);
-		oldState.putBoolean("NeedRefreshAction", needRefresh);
-    	oldState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putBoolean("StartProgressWhenActionReady", progressActive);
+		outState.putBoolean("NeedRefreshAction", needRefresh);
+    	outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     	
-    	oldState.putString("StatusText", statusText);
+    	outState.putString("StatusText", statusText);
     }
 
 	/**
@@ -3527,10 +3527,10 @@ public class Audioplayer_1605909976_472ccbbb06 extends AndromoActivity implement
 	                    {
 	                    	String newline = System.getProperty("line.separator");
 	                        String title = adapterItem.title;
-	                        String server = shoutcastInfo.getSongTitle();
-	                        // With a server name the title becomes title, a blank line, then the
-	                        // server; with an empty name it is the title alone.
-	                        trackInfoTitle = server.length() > 0 ? title + newline + newline + server : title;
+	                        String songTitle = shoutcastInfo.getSongTitle();
+	                        // With a song title the title becomes title, a blank line, then the
+	                        // song title; with an empty one it is the title alone.
+	                        trackInfoTitle = songTitle.length() > 0 ? title + newline + newline + songTitle : title;
 
 	                    	shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + 
 	                    		getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline + 

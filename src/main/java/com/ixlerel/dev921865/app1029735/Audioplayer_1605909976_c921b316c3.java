@@ -168,10 +168,10 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist mgrPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service without a list gets this one outright, with no earlier position
                 // restored.
-                if (mgrPlaylist == null || mgrPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResuming(false);
@@ -180,13 +180,13 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     // local one and the adapter is pointed at it. Index and state changes made by
                     // the service then show in the list. A different list in the service is left
                     // alone.
-                    if (playlist.isSameAs(mgrPlaylist)) {
-                        playlist = mgrPlaylist;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResuming(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(mgrPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -331,11 +331,11 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1394,9 +1394,9 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                     Intent intent = null;
 
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(itemIdOrIndex);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem contextItem = this.playlist.getItem(itemIdOrIndex);
+                        if (contextItem != null) {
+                            String text = buildNowPlayingText(contextItem);
                             if (text.length() == 0) {
                                 String appName = ResourceHelper.getAppName(this, appLabelRes);
                                 text = getString(R.string.listening_to, appName);
@@ -1426,9 +1426,9 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             // the fetch.
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemIdOrIndex);
-                    if (item2 != null) {
-                        trackInfoItem = item2;
+                    AudioItem contextItem = this.playlist.getItem(itemIdOrIndex);
+                    if (contextItem != null) {
+                        trackInfoItem = contextItem;
                         showDialog(3);
                     }
                 }
@@ -1439,16 +1439,16 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                 boolean serviceReady = false;
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIdOrIndex);
+                    AudioItem contextItem = playlist.getItem(itemIdOrIndex);
                     // Only remote, non-live items can be downloaded. Any other item does nothing
                     // and records no analytics.
-                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                    if (contextItem != null && contextItem.isRemote() && !contextItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from NotificationIds. The
                         // platform treats PendingIntents that differ only in extras as the same
                         // one, so a shared code could hand back an earlier intent carrying another
                         // track's index or title.
                         int requestCode = NotificationIds.nextId();
-                        String title = item2.title;
+                        String title = contextItem.title;
 
                         Intent playIntent = new Intent("com.ixlerel.dev921865.app1029735.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -1472,12 +1472,12 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
                         // otherwise inside a DOWNLOAD intent with AUTOPLAY true.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                cacheService.download(contextItem.uri, false, true, pendingIntent);
                                 serviceReady = true;
                             } else {
                                 Intent intent = new Intent("com.ixlerel.dev921865.app1029735.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", contextItem.uri);
                                 intent.putExtra("com.ixlerel.dev921865.app1029735.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlerel.dev921865.app1029735.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1500,18 +1500,18 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIdOrIndex);
-                    if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                    AudioItem contextItem = playlist.getItem(itemIdOrIndex);
+                    if (contextItem != null && contextItem.isRemote() && !contextItem.source.isLiveStream()) {
                         // Without a bound cache service, the download goes out as an intent with
                         // AUTOPLAY false.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlerel.dev921865.app1029735.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", contextItem.uri);
                             intent.putExtra("com.ixlerel.dev921865.app1029735.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadItem(item2.uri);
+                            cacheService.downloadItem(contextItem.uri);
                         }
                     }
                 }
@@ -1521,9 +1521,9 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             case 13: {
                 // Cancelling needs the bound cache service; otherwise nothing happens.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemIdOrIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem contextItem = playlist.getItem(itemIdOrIndex);
+                    if (contextItem != null) {
+                        cacheService.cancelDownload(contextItem.uri);
                     }
                 }
                 break;
@@ -1598,17 +1598,17 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIdOrIndex);
-                    if (item2 != null) {
+                    AudioItem contextItem = playlist.getItem(itemIdOrIndex);
+                    if (contextItem != null) {
                         // Deletion goes through the bound service, or through a DELETE intent when
                         // none is bound.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlerel.dev921865.app1029735.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.ixlerel.dev921865.app1029735.extra.FROM_URI", contextItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(contextItem.uri);
                         }
                     }
                 }
@@ -1875,42 +1875,42 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         // compares the service's list with the new one. When the service holds no list, the loaded
         // list is handed over as is.
         if (audioService != null && loadedPlaylist != null) {
-            Playlist mgrPlaylist = audioService.getPlaylist();
-            if (mgrPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!mgrPlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service holds a different playlist, it keeps that list and the loaded
                     // one is neither adjusted nor handed over.
-                    if (!mgrPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the loaded list has the item
                     // being played there. Otherwise the playing item is looked up in the loaded list,
                     // first as an item and then by uri. Example: the service index is 4, but the
                     // playing track sits at 2 in the loaded list, so 2 is used.
-                    int mgrPlaylistTrackIndex = mgrPlaylist.getCurrentIndex();
-                    if (mgrPlaylistTrackIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(mgrPlaylistTrackIndex), audioService.getCurrentItem())) {
-                        AudioItem mediaServicePlayingItem = audioService.getCurrentItem();
-                        if (mediaServicePlayingItem != null) {
-                            mgrPlaylistTrackIndex = loadedPlaylist.indexOf(mediaServicePlayingItem);
-                            if (mgrPlaylistTrackIndex == -1)
-                                mgrPlaylistTrackIndex = loadedPlaylist.indexOfUri(mediaServicePlayingItem.uri);
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    if (serviceIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                        AudioItem playingItem = audioService.getCurrentItem();
+                        if (playingItem != null) {
+                            serviceIndex = loadedPlaylist.indexOf(playingItem);
+                            if (serviceIndex == -1)
+                                serviceIndex = loadedPlaylist.indexOfUri(playingItem.uri);
                         } else {
-                            mgrPlaylistTrackIndex = -1;
+                            serviceIndex = -1;
                         }
                     }
 
                     // An index of -1, or one outside the loaded list, leaves the loaded list's
                     // current index untouched.
-                    if (loadedPlaylist.isValidIndex(mgrPlaylistTrackIndex)) {
-                        loadedPlaylist.setCurrentIndex(mgrPlaylistTrackIndex);
+                    if (loadedPlaylist.isValidIndex(serviceIndex)) {
+                        loadedPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // Sync playing state
                 loadedPlaylist.playerState = audioService.getPlaybackState();
             }
 
-            // resumePosition is zeroed whenever this activity hands a list to the service, here
+            // startPosition is zeroed whenever this activity hands a list to the service, here
             // and in the other hand-over paths.
             audioService.setPlaylist(loadedPlaylist);
             audioService.startPosition = 0;
@@ -2232,11 +2232,11 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist mgrPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (mgrPlaylist != null) {
-            mgrPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !mgrPlaylist.hasSameOrder(playlist) : true))
-                mgrPlaylist.shuffle();
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
 

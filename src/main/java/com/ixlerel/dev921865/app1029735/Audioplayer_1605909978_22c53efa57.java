@@ -80,7 +80,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
    * codes. The dialog ids 2 and 3 reuse the same values, but in the separate managed-dialog id
    * space.
    */
-  private static final int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 1;
+  private static final int PERMISSION_REQUEST_RINGTONE = 1;
   private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
   private static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
   private static final String AUTO_PLAY_TRACK_ID = "AutoPlayTrack";
@@ -134,10 +134,10 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
   private ImageButton pauseButton;
   int appLabelRes = -1;
   /**
-   * -1 means no pending permission action; pendingRingtoneType uses -1 the same way.
+   * -1 means no pending permission action; pendingTrackIndex uses -1 the same way.
    */
   private int pendingPermissionAction = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private PlaybackMode playbackMode = PlaybackMode.STREAM;
   private Toast toast = null;
   private int accentColor = 0xdfffffff;
@@ -207,7 +207,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -228,7 +228,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       statusLoader = null;
     }
@@ -293,33 +293,33 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
         String album = track.album;
         String artist = track.artist;
         String year = track.year;
-        boolean ok2Album = false, ok2Artist = false, ok2Year = false;
+        boolean hasAlbum = false, hasArtist = false, hasYear = false;
         if (album != null && album.length() > 0) {
-          ok2Album = true;
+          hasAlbum = true;
         }
         if (artist != null && artist.length() > 0) {
-          ok2Artist = true;
+          hasArtist = true;
         }
         if (year != null && year.length() > 0) {
-          ok2Year = true;
+          hasYear = true;
         }
         String trackText = title;
-        if (ok2Album || ok2Artist || ok2Year) {
+        if (hasAlbum || hasArtist || hasYear) {
           trackText = trackText + " (";
-          if (ok2Album) {
+          if (hasAlbum) {
             trackText = trackText + album;
-            if (ok2Artist) {
+            if (hasArtist) {
               trackText = trackText + ", " + artist;
             }
-            if (ok2Year) {
+            if (hasYear) {
               trackText = trackText + ", " + year;
             }
-          } else if (ok2Artist) {
+          } else if (hasArtist) {
             trackText = trackText + artist;
-            if (ok2Year) {
+            if (hasYear) {
               trackText = trackText + ", " + year;
             }
-          } else if (ok2Year) {
+          } else if (hasYear) {
             trackText = trackText + year;
           }
           trackText = trackText + ")";
@@ -341,11 +341,11 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
   /**
    * type is both the action (ringtone, notification or alarm) and the permission request code, so
    * onRequestPermissionsResult can tell which sound to set. The track position is parked in
-   * pendingRingtoneType until the result arrives.
+   * pendingTrackIndex until the result arrives.
    */
   private void setSoundIfPermitted(int type, int trackNumber) {
     pendingPermissionAction = type;
-    pendingRingtoneType = trackNumber;
+    pendingTrackIndex = trackNumber;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
       // After an earlier refusal the reason is shown first. Only the positive button asks again;
@@ -363,7 +363,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingPermissionAction = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -371,7 +371,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingPermissionAction = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
         return;
@@ -385,7 +385,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
     }
     // Permission access granted before
     switch (type) {
-      case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE:
+      case PERMISSION_REQUEST_RINGTONE:
         setSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
         break;
       case PERMISSION_REQUEST_NOTIFICATION_SOUND:
@@ -398,7 +398,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
         break;
     }
     pendingPermissionAction = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -601,15 +601,15 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
    * activity's playlist.
    */
   private void updatePlayPauseVisibility(boolean isPlaying) {
-    boolean ok2Show = false;
+    boolean showPauseButton = false;
     if (isPlaying && isPlayingCurrentPlaylist()) {
-      ok2Show = true;
+      showPauseButton = true;
     }
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (ok2Show) {
+      if (showPauseButton) {
         playButton.setVisibility(View.GONE);
       } else {
         playButton.setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (ok2Show) {
+      if (showPauseButton) {
         pauseButton.setVisibility(View.VISIBLE);
       } else {
         pauseButton.setVisibility(View.GONE);
@@ -648,7 +648,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
    */
   private void requestSettingsPermission(int type, int trackNumber) {
     pendingPermissionAction = type;
-    pendingRingtoneType = trackNumber;
+    pendingTrackIndex = trackNumber;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -661,7 +661,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingPermissionAction = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
             break;
         }
       }
@@ -669,7 +669,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
       @Override
       public void onCancel(DialogInterface dialog) {
         pendingPermissionAction = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -1343,12 +1343,12 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
         // may still have to ask for storage permission.
         if (canWriteSystemSettings()) {
           // User has granted permission
-          if (pendingPermissionAction != -1 && pendingRingtoneType != -1) {
-            setSoundIfPermitted(pendingPermissionAction, pendingRingtoneType);
+          if (pendingPermissionAction != -1 && pendingTrackIndex != -1) {
+            setSoundIfPermitted(pendingPermissionAction, pendingTrackIndex);
           }
         } else {
           pendingPermissionAction = -1;
-          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
         }
         break;
       }
@@ -1466,9 +1466,9 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
       case 1:
         if (ringtoneEnabled) {
           if (canWriteSystemSettings()) {
-            setSoundIfPermitted(MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE, trackNumber);
+            setSoundIfPermitted(PERMISSION_REQUEST_RINGTONE, trackNumber);
           } else {
-            requestSettingsPermission(MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE, trackNumber);
+            requestSettingsPermission(PERMISSION_REQUEST_RINGTONE, trackNumber);
           }
         }
         break;
@@ -2257,21 +2257,21 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE:
-        // An empty grantResults counts as denied. pendingRingtoneType holds the track position
+      case PERMISSION_REQUEST_RINGTONE:
+        // An empty grantResults counts as denied. pendingTrackIndex holds the track position
         // stored by setSoundIfPermitted.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case PERMISSION_REQUEST_NOTIFICATION_SOUND:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case PERMISSION_REQUEST_ALARM_SOUND:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2281,7 +2281,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
     // Pending state is cleared after every result, granted or not, including codes handled by
     // super.
     pendingPermissionAction = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -2490,13 +2490,13 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
         }
         // Modes are read before the playlist is replaced and come from preferences, so the user's
         // last choice overrides whatever the loaded file holds.
-        Playlist.RepeatMode repeatModeTemp = getRepeatModeValue();
-        Playlist.ShuffleMode shuffleModeTemp = getShuffleModeValue();
+        Playlist.RepeatMode repeatMode = getRepeatModeValue();
+        Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
         Playlist mergedPlaylist = Audioplayer_1605909978_22c53efa57_PlaylistManager.getCurrentPlaylist();
         if (mergedPlaylist != null) {
           playlist = mergedPlaylist;
-          playlist.repeatMode = repeatModeTemp;
-          playlist.shuffleMode = shuffleModeTemp;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshAdapter();
           updateModeIcons();
@@ -2526,13 +2526,13 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
                 && !playerService.getPlaylist().isSameAs(playlist)) {
           playAfter = false;
         }
-        Playlist.RepeatMode repeatModeTemp = getRepeatModeValue();
-        Playlist.ShuffleMode shuffleModeTemp = getShuffleModeValue();
+        Playlist.RepeatMode repeatMode = getRepeatModeValue();
+        Playlist.ShuffleMode shuffleMode = getShuffleModeValue();
         Playlist mergedPlaylist = Audioplayer_1605909978_22c53efa57_PlaylistManager.getCurrentPlaylist();
         if (mergedPlaylist != null) {
           playlist = mergedPlaylist;
-          playlist.repeatMode = repeatModeTemp;
-          playlist.shuffleMode = shuffleModeTemp;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshAdapter();
           updateModeIcons();
@@ -2550,7 +2550,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
               .equals(action)
               && "com.ixlerel.dev921865.app1029735.Audioplayer_1605909978_22c53efa57.PlaylistManager.broadcast.ERROR"
               .equals(action)) {
-        // Only ERROR_EXPANDING stops the spin. A status string that is not a StatusState name
+        // Only ERROR_EXPANDING stops the spin. A status string that is not a PlaylistStatus name
         // makes valueOf throw.
         String statusString = intent.getStringExtra("com.ixlerel.dev921865.app1029735.PlaylistManager.extra.STATUS");
         if (statusString != null) {
@@ -2677,7 +2677,7 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
         boolean storageReady = CachePolicy.isStorageAvailable();
-        boolean online = CachePolicy.isDownloadAllowed();
+        boolean downloadAllowed = CachePolicy.isDownloadAllowed();
         if (activity.playerService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2707,9 +2707,9 @@ public class Audioplayer_1605909978_22c53efa57 extends AndromoActivity implement
                   changed = true;
                 }
                 CacheItem.CacheState status = cacheItem.status;
-                // Queued entries are queued again only while online, and only for downloadable
-                // tracks that are not live streams.
-                if (online && status == CacheItem.CacheState.QUEUED) {
+                // Queued entries are queued again only while downloads are allowed, and only for
+                // downloadable tracks that are not live streams.
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                   if (track.isRemote() && !track.source.isLiveStream()) {
                     activity.cacheService.downloadItem(track.uri);
                   }
