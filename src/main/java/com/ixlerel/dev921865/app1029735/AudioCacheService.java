@@ -120,12 +120,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences s = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (s != null) {
-                SharedPreferences.Editor e = s.edit();
-                if (e != null) {
-                    e.putBoolean("notfound_" + filename, true);
-                    e.apply();
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -374,9 +374,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences s = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (s != null) {
-                    notFound = s.getBoolean("notfound_" + filename, false);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                if (prefs != null) {
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             // Skipped for names flagged by markNotFound, and for the current file, whose entries
@@ -473,9 +473,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // overwrite only decides whether the cached-file check above is skipped. The
                 // downloader itself always receives false.
                 intent.putExtra("com.ixlerel.dev921865.app1029735.extra.OVERWRITE", false);
-                ArrayList<String> l = new ArrayList<>();
-                l.add("text/html");
-                intent.putStringArrayListExtra("com.ixlerel.dev921865.app1029735.extra.UNACCEPTABLE_MIME_TYPES", l);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.ixlerel.dev921865.app1029735.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
                 // Added after startService. The DOWNLOADING broadcast adds it again, which the set
                 // ignores.

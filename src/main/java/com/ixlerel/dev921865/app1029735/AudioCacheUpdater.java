@@ -38,20 +38,20 @@ public class AudioCacheUpdater extends IntentService {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        final NotificationManager not = (NotificationManager)
+        final NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26, the same level at which onStartCommand
         // posts the foreground notification on this channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationChannel chan = new NotificationChannel(
+            final NotificationChannel channel = new NotificationChannel(
                     channelId, getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            chan.setShowBadge(false);
-            chan.enableLights(false);
-            chan.enableVibration(false);
-            not.createNotificationChannel(chan);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -136,13 +136,13 @@ public class AudioCacheUpdater extends IntentService {
 
                             // The request's extras are copied so that receivers can match this
                             // result to their request.
-                            final Intent timeoutIntent = new Intent();
-                            timeoutIntent.setAction(ACTION_BROADCAST_SAVED);
-                            timeoutIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent savedIntent = new Intent();
+                            savedIntent.setAction(ACTION_BROADCAST_SAVED);
+                            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             if (intent != null) {
-                                timeoutIntent.putExtras(intent.getExtras());
+                                savedIntent.putExtras(intent.getExtras());
                             }
-                            localBroadcastManager.sendBroadcast(timeoutIntent);
+                            localBroadcastManager.sendBroadcast(savedIntent);
 
                             // Leaves the block, so the error broadcast at the end is not sent.
                             break handling;

@@ -21,11 +21,11 @@ final class AudioplayerActivity$16 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(final String s, final int i) {
+    public final void onError(final String url, final int errorCode) {
         // Only a missing or unreadable status page updates the last status message; any other
         // code is ignored.
-        if (i == StreamInfoTask.NO_STATUS_PAGE || i == StreamInfoTask.NOT_A_STATUS_PAGE) {
-            player.lastStatusMessage = s;
+        if (errorCode == StreamInfoTask.NO_STATUS_PAGE || errorCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
+            player.lastStatusMessage = url;
         }
     }
 }

@@ -173,10 +173,10 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read once into a local so that a concurrent setCurrentPlaylist cannot swap the
                 // playlist partway through expansion.
-                final Playlist cpl = currentPlaylist;
+                final Playlist seedPlaylist = currentPlaylist;
                 String currentPlaylistId = null;
-                if (cpl != null) {
-                    currentPlaylistId = cpl.id;
+                if (seedPlaylist != null) {
+                    currentPlaylistId = seedPlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // currentPlaylistId is still null here, so the broadcast carries no playlist
@@ -187,7 +187,7 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
                 // Resource IDs with files, titles, descriptions and track types
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descRessId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null file name passes this test. savePlaylist then rejects it and reports
@@ -199,20 +199,20 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylistId);
-                } else if (cpl != null && (res = getResources()) != null) {
+                } else if (seedPlaylist != null && (res = getResources()) != null) {
                     // Kept in a field so that onStartCommand and onDestroy can cancel it.
-                    expander = new Playlist.PlaylistBuilder(cpl.id, cpl.name);
+                    expander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.name);
                     // Expand the currently loaded playlist
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
-                        final String[] descriptions = res.getStringArray(descRessId);
+                        final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesId);
                         // Fill up the builder with the currently loaded playlist meta information.
-                        expander.folder = cpl.folder;
-                        expander.origin = cpl.origin;
-                        expander.shuffleMode = cpl.shuffleMode;
-                        expander.repeatMode = cpl.repeatMode;
+                        expander.folder = seedPlaylist.folder;
+                        expander.origin = seedPlaylist.origin;
+                        expander.shuffleMode = seedPlaylist.shuffleMode;
+                        expander.repeatMode = seedPlaylist.repeatMode;
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -223,7 +223,7 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, currentPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(cpl);
+                    AudioService.onPlaylistExpanded(seedPlaylist);
                     // Send 'playlist expanded' local broadcast
                     if (expandedPlaylist != null) {
                         Intent bi = new Intent();
@@ -296,12 +296,12 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException, because FileNotFoundException is a
                 // subclass of it.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -432,7 +432,7 @@ public class Audioplayer_1605909977_e1396b3077_PlaylistManager extends IntentSer
     }
 
     /**
-     * Static and not volatile. It is shared by every instance and by callers on other threads.
+     * Static, so it is shared by every instance and by callers on other threads.
      */
     static void setCurrentPlaylist(Playlist playlist) {
         Audioplayer_1605909977_e1396b3077_PlaylistManager.currentPlaylist = playlist;

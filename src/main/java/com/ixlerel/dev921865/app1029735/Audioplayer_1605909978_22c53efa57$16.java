@@ -11,17 +11,17 @@ final class Audioplayer_1605909978_22c53efa57$16 implements StreamInfoTask.Liste
     }
 
     @Override
-    public final void onError(String html, int opCode) {
+    public final void onError(String html, int errorCode) {
         // Only a missing or unreadable status page keeps the HTML in lastBadHtml. Any other error
         // code is dropped with no effect.
-        if (opCode == StreamInfoTask.NO_STATUS_PAGE || opCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
+        if (errorCode == StreamInfoTask.NO_STATUS_PAGE || errorCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
             audioplayer.lastBadHtml = html;
         }
     }
 
-    Audioplayer_1605909978_22c53efa57$16(Audioplayer_1605909978_22c53efa57 player, AudioItem audioitem) {
+    Audioplayer_1605909978_22c53efa57$16(Audioplayer_1605909978_22c53efa57 player, AudioItem audioItem) {
         audioplayer = player;
-        item = audioitem;
+        item = audioItem;
     }
 
 }

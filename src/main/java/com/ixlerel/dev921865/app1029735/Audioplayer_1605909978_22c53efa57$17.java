@@ -31,8 +31,8 @@ final class Audioplayer_1605909978_22c53efa57$17 implements MetadataCallback {
         audioplayer.showDialog(Audioplayer_1605909978_22c53efa57.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1605909978_22c53efa57$17(Audioplayer_1605909978_22c53efa57 player, AudioItem audioitem) {
+    Audioplayer_1605909978_22c53efa57$17(Audioplayer_1605909978_22c53efa57 player, AudioItem audioItem) {
         audioplayer = player;
-        item = audioitem;
+        item = audioItem;
     }
 }

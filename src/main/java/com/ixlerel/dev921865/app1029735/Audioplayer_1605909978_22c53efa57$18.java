@@ -25,8 +25,8 @@ final class Audioplayer_1605909978_22c53efa57$18 implements Runnable {
         audioplayer.showDialog(Audioplayer_1605909978_22c53efa57.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1605909978_22c53efa57$18(Audioplayer_1605909978_22c53efa57 player, AudioItem audioitem) {
+    Audioplayer_1605909978_22c53efa57$18(Audioplayer_1605909978_22c53efa57 player, AudioItem audioItem) {
         audioplayer = player;
-        item = audioitem;
+        item = audioItem;
     }
 }

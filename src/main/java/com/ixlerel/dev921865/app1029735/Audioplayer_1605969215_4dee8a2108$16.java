@@ -4,17 +4,17 @@ package com.ixlerel.dev921865.app1029735;
  * Receives stream info results for one captured item.
  */
 final class Audioplayer_1605969215_4dee8a2108$16 implements StreamInfoTask.Listener {
-    final Audioplayer_1605969215_4dee8a2108 outer;
-    final AudioItem val$item;
+    final Audioplayer_1605969215_4dee8a2108 activity;
+    final AudioItem item;
 
-    Audioplayer_1605969215_4dee8a2108$16(Audioplayer_1605969215_4dee8a2108 audioplayer_, AudioItem audioitem) {
-        outer = audioplayer_;
-        val$item = audioitem;
+    Audioplayer_1605969215_4dee8a2108$16(Audioplayer_1605969215_4dee8a2108 activity, AudioItem audioItem) {
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shouTcastInfo) {
-        outer.showTrackInfo(val$item, shouTcastInfo);
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        activity.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audioplayer_1605969215_4dee8a2108$16 implements StreamInfoTask.Liste
         // Only a missing or unreadable status page stores a message. Other codes leave
         // streamInfoError as it was.
         if (errorCode == StreamInfoTask.NO_STATUS_PAGE || errorCode == StreamInfoTask.NOT_A_STATUS_PAGE) {
-            outer.streamInfoError = errorMsg;
+            activity.streamInfoError = errorMsg;
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.ixlerel.dev921865.app1029735;
 
 final class Audioplayer_1605969215_4dee8a2108$17 implements MetadataCallback {
-    final Audioplayer_1605969215_4dee8a2108 outer;
-    final AudioItem val$item;
+    final Audioplayer_1605969215_4dee8a2108 activity;
+    final AudioItem item;
 
-    Audioplayer_1605969215_4dee8a2108$17(Audioplayer_1605969215_4dee8a2108 audioplayer_, AudioItem audioitem) {
-        outer = audioplayer_;
-        val$item = audioitem;
+    Audioplayer_1605969215_4dee8a2108$17(Audioplayer_1605969215_4dee8a2108 activity, AudioItem audioItem) {
+        this.activity = activity;
+        item = audioItem;
     }
 
     /**
@@ -15,24 +15,24 @@ final class Audioplayer_1605969215_4dee8a2108$17 implements MetadataCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        outer.removeDialog(Audioplayer_1605969215_4dee8a2108.DIALOG_GETTING_TRACK_INFO);
-        outer.metadataTask = null;
-        outer.gettingTrackItem = null;
-        outer.infoTitle = val$item.title;
+        activity.removeDialog(Audioplayer_1605969215_4dee8a2108.DIALOG_GETTING_TRACK_INFO);
+        activity.metadataTask = null;
+        activity.gettingTrackItem = null;
+        activity.infoTitle = item.title;
         if (result != null) {
-            outer.infoArtist = result.artist;
-            outer.infoAlbum = result.album;
-            outer.infoGenre = result.genre;
+            activity.infoArtist = result.artist;
+            activity.infoAlbum = result.album;
+            activity.infoGenre = result.genre;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
         // Comment is always cleared, whatever the result.
-        outer.infoComment = "";
-        outer.infoDescription = val$item.description;
-        outer.trackInfoScrollY = 0;
-        outer.trackInfoReady = true;
-        outer.showDialog(Audioplayer_1605969215_4dee8a2108.DIALOG_TRACK_INFO);
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoReady = true;
+        activity.showDialog(Audioplayer_1605969215_4dee8a2108.DIALOG_TRACK_INFO);
     }
 }

@@ -242,28 +242,28 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
 
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent pixIntent = new Intent();
-                                pixIntent.setAction(ACTION_LOADED_BROADCAST);
-                                pixIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_LOADED_BROADCAST);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Assigned before the broadcast so receivers can read it through
                                 // getCurrentPlaylist.
                                 currentPlaylist = playlist;
                                 // only the id travels in the intent; the playlist stays in the static field
-                                pixIntent.putExtra(EXTRA_FILENAME, filename);
-                                pixIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(pixIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            final Intent pixIntent = new Intent();
-                            pixIntent.setAction(ACTION_NOT_LOADED_BROADCAST);
-                            pixIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_NOT_LOADED_BROADCAST);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status name (NOT_FOUND, STALE, ERROR_LOADING...) tells receivers
                             // why nothing was loaded.
-                            pixIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-                            pixIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(pixIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -337,16 +337,16 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
                             AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
-                                final Intent pixIntent = new Intent();
-                                pixIntent.setAction(ACTION_EXPANDED_BROADCAST);
-                                pixIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_EXPANDED_BROADCAST);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // The expanded playlist replaces the loaded one before receivers
                                 // are notified.
                                 currentPlaylist = expandedPlaylist;
-                                pixIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcastManager.sendBroadcast(pixIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -405,25 +405,25 @@ public class Audioplayer_1605969215_4dee8a2108_PlaylistManager extends IntentSer
      * All broadcasts go through LocalBroadcastManager, so only receivers in this process get them.
      */
     private void broadcastSaved(String filename) {
-        final Intent pixIntent = new Intent();
-        pixIntent.setAction(ACTION_SAVED_BROADCAST);
-        pixIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        pixIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(pixIntent);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_SAVED_BROADCAST);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String id) {
-        final Intent pixIntent = new Intent();
-        pixIntent.setAction(ACTION_ERROR_BROADCAST);
-        pixIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_ERROR_BROADCAST);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read from the field, so setStatus must be called before broadcastError.
-        pixIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
         if (filename != null) {
-            pixIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (id != null) {
-            pixIntent.putExtra(EXTRA_PLAYLIST_ID, id);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.sendBroadcast(pixIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -30,11 +30,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        final TextView mTitle = (TextView) holder.findViewById(android.R.id.title);
-        if (mTitle != null) {
+        final TextView title = (TextView) holder.findViewById(android.R.id.title);
+        if (title != null) {
             // Without this the support layout shows the title on a single line and truncates long
             // titles.
-            mTitle.setSingleLine(false);
+            title.setSingleLine(false);
         }
     }
 }

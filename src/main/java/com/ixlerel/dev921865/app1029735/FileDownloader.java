@@ -50,7 +50,7 @@ public class FileDownloader extends IntentService {
 
 			if (action != null && ACTION_CANCEL.equals(action)) {
 
-				String _fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+				String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
 				long cmdTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 				boolean validTimestamp = true;
 
@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
 
 				// A null URI cancels whatever is running; an empty URI cancels nothing; otherwise
 				// the URI must match the current download and the timestamp must not be older.
-				if (_fromUri == null || (_fromUri.length() > 0 && _fromUri.equals(fromUri) && validTimestamp)) {
+				if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && validTimestamp)) {
 					// The download being cancelled reports CANCELLED once, from onHandleIntent.
 					cancelled = true;
 					if (progressListener != null) {
@@ -222,8 +222,8 @@ public class FileDownloader extends IntentService {
 				wLock.setReferenceCounted(false);
 				try {
 					wLock.acquire();
-				} catch (UnsupportedOperationException exx) {
-					exx.printStackTrace();
+				} catch (UnsupportedOperationException e) {
+					e.printStackTrace();
 				}
 			}
 
