@@ -112,7 +112,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
   protected LinearLayoutManager layoutManager;
   boolean infoDialogShown;
   private Playlist playlist;
-  private AudioCacheController statusLoader;
+  private AudioCacheController audioCacheController;
   private SeekBar seekbar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -217,7 +217,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
     @Override
     public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      statusLoader = null;
+      audioCacheController = null;
     }
   };
 

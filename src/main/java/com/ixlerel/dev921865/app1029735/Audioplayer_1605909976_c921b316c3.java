@@ -97,7 +97,7 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController pendingLoader;
+    private AudioCacheController audioCacheController;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -231,8 +231,8 @@ public class Audioplayer_1605909976_c921b316c3 extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // The pending loader is dropped when the service goes away.
-            pendingLoader = null;
+            // The controller is dropped when the service goes away.
+            audioCacheController = null;
         }
     };
 

@@ -125,7 +125,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheController statusLoader;
+  private AudioCacheController audioCacheController;
   private SeekBar seekbar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -230,7 +230,7 @@ public class Audioplayer_1605909977_e1396b3077 extends AndromoActivity implement
     @Override
     public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      statusLoader = null;
+      audioCacheController = null;
     }
   };
 

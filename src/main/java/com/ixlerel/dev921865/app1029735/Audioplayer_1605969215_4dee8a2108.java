@@ -125,7 +125,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
   private boolean needRefreshAction;
   boolean trackInfoReady;
   private Playlist playlist;
-  private AudioCacheController statusLoader;
+  private AudioCacheController audioCacheController;
   private SeekBar seekbar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -230,7 +230,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
     @Override
     public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
-      statusLoader = null;
+      audioCacheController = null;
     }
   };
 
