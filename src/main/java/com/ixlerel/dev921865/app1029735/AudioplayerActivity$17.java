@@ -31,8 +31,8 @@ final class AudioplayerActivity$17 implements MetadataCallback {
             player.infoTitle = "";
             player.infoAlbum = "";
         }
-        player.infoDescription = "";
-        player.infoLocation = item.description;
+        player.infoShoutcast = "";
+        player.infoDescription = item.description;
         player.trackInfoScrollY = 0;
         player.infoDialogShown = true;
         player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);

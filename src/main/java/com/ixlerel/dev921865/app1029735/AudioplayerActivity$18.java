@@ -24,8 +24,8 @@ final class AudioplayerActivity$18 implements Runnable {
         player.infoArtist = "";
         player.infoTitle = "";
         player.infoAlbum = "";
-        player.infoDescription = "";
-        player.infoLocation = item.description;
+        player.infoShoutcast = "";
+        player.infoDescription = item.description;
         player.trackInfoScrollY = 0;
         player.infoDialogShown = true;
         player.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);

@@ -101,8 +101,8 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
   String infoAlbum;
   String infoArtist;
   String infoTitle;
+  String infoShoutcast;
   String infoDescription;
-  String infoLocation;
   AudioItem gettingTrackItem;
   MetadataTask metadataTask;
   volatile String lastStatusMessage;
@@ -441,11 +441,11 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
       infoName = item.title;
       status = "";
     }
-    infoDescription = status;
+    infoShoutcast = status;
     infoArtist = "";
     infoAlbum = "";
     infoTitle = "";
-    infoLocation = item.description;
+    infoDescription = item.description;
   }
 
   private void updateShuffleIcon(Playlist.ShuffleMode newShuffleMode) {
@@ -1591,8 +1591,8 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
       infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
       infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
       infoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_TAG);
-      infoDescription = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
-      infoLocation = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
+      infoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+      infoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
       trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
       statusText = savedInstanceState.getString(STATUS_TEXT);
       if (statusText != null) {
@@ -1911,7 +1911,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
         View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_line);
         TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (infoDescription != null && infoDescription.length() > 0) {
+        if (infoShoutcast != null && infoShoutcast.length() > 0) {
           if (shoutcastHeadingView != null) {
             shoutcastHeadingView.setVisibility(View.VISIBLE);
           }
@@ -1919,7 +1919,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
             shoutcastView.setVisibility(View.VISIBLE);
           }
           if (shoutcastTextView != null) {
-            shoutcastTextView.setText(infoDescription);
+            shoutcastTextView.setText(infoShoutcast);
             shoutcastTextView.setVisibility(View.VISIBLE);
           }
         } else {
@@ -1936,7 +1936,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
         View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
         View descriptionView = trackInfoView.findViewById(R.id.description_line);
         TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if (infoLocation != null && infoLocation.length() > 0) {
+        if (infoDescription != null && infoDescription.length() > 0) {
           if (descriptionHeadingView != null) {
             descriptionHeadingView.setVisibility(View.VISIBLE);
           }
@@ -1944,7 +1944,7 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
             descriptionView.setVisibility(View.VISIBLE);
           }
           if (descriptionTextView != null) {
-            descriptionTextView.setText(infoLocation);
+            descriptionTextView.setText(infoDescription);
             descriptionTextView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
@@ -2128,8 +2128,8 @@ public class AudioplayerActivity extends AndromoActivity implements View.OnClick
     outState.putString(TRACK_INFO_ALBUM, infoAlbum);
     outState.putString(TRACK_INFO_ARTIST, infoArtist);
     outState.putString(TRACK_INFO_TITLE_TAG, infoTitle);
-    outState.putString(TRACK_INFO_SHOUTCAST, infoDescription);
-    outState.putString(TRACK_INFO_DESCRIPTION, infoLocation);
+    outState.putString(TRACK_INFO_SHOUTCAST, infoShoutcast);
+    outState.putString(TRACK_INFO_DESCRIPTION, infoDescription);
     outState.putString(STATUS_TEXT, statusText);
   }
 

@@ -28,8 +28,8 @@ final class Audioplayer_1605969215_4dee8a2108$17 implements MetadataCallback {
             activity.infoAlbum = "";
             activity.infoGenre = "";
         }
-        // Comment is always cleared, whatever the result.
-        activity.infoComment = "";
+        // The station status is always cleared, whatever the result.
+        activity.infoShoutcast = "";
         activity.infoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.trackInfoReady = true;

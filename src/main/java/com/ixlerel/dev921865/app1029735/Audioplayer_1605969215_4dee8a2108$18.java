@@ -18,7 +18,7 @@ final class Audioplayer_1605969215_4dee8a2108$18 implements Runnable {
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
-        activity.infoComment = "";
+        activity.infoShoutcast = "";
         activity.infoDescription = item.description;
         activity.trackInfoScrollY = 0;
         // Set before showDialog so the dialog finds the info marked ready.

@@ -110,7 +110,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
   String infoAlbum;
   String infoArtist;
   String infoGenre;
-  String infoComment;
+  String infoShoutcast;
   String infoDescription;
   AudioItem gettingTrackItem;
   MetadataTask metadataTask;
@@ -466,7 +466,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
       infoTitle = item.title;
       status = "";
     }
-    infoComment = status;
+    infoShoutcast = status;
     infoArtist = "";
     infoAlbum = "";
     infoGenre = "";
@@ -1738,7 +1738,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
       infoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
       infoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
       infoGenre = savedInstanceState.getString(TRACK_INFO_GENRE);
-      infoComment = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
+      infoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST);
       infoDescription = savedInstanceState.getString(TRACK_INFO_DESCRIPTION);
       trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y, 0);
       statusText = savedInstanceState.getString(STATUS_TEXT);
@@ -2105,7 +2105,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
         View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_line);
         TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if (infoComment != null && infoComment.length() > 0) {
+        if (infoShoutcast != null && infoShoutcast.length() > 0) {
           if (shoutcastHeadingView != null) {
             shoutcastHeadingView.setVisibility(View.VISIBLE);
           }
@@ -2113,7 +2113,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
             shoutcastView.setVisibility(View.VISIBLE);
           }
           if (shoutcastTextView != null) {
-            shoutcastTextView.setText(infoComment);
+            shoutcastTextView.setText(infoShoutcast);
             shoutcastTextView.setVisibility(View.VISIBLE);
           }
         } else {
@@ -2340,7 +2340,7 @@ public class Audioplayer_1605969215_4dee8a2108 extends AndromoActivity implement
     outState.putString(TRACK_INFO_ALBUM, infoAlbum);
     outState.putString(TRACK_INFO_ARTIST, infoArtist);
     outState.putString(TRACK_INFO_GENRE, infoGenre);
-    outState.putString(TRACK_INFO_SHOUTCAST, infoComment);
+    outState.putString(TRACK_INFO_SHOUTCAST, infoShoutcast);
     outState.putString(TRACK_INFO_DESCRIPTION, infoDescription);
     outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshSpinning);
     outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
